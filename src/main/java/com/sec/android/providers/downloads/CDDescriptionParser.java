@@ -3,7 +3,6 @@ package com.sec.android.providers.downloads;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
-import android.provider.Downloads;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -18,13 +17,13 @@ import java.net.URISyntaxException;
  * CONTENT_CDURI/id.
  */
 public class CDDescriptionParser {
-	private CDDownloadInfo mInfo;
+	private SecDownloadInfo mInfo;
 	private String mFilePath;
     private Context mContext;
 	private int mStorageType;
 
 
-    public CDDescriptionParser(CDDownloadInfo info, String  Filepath,Context context){
+    public CDDescriptionParser(SecDownloadInfo info, String  Filepath,Context context){
     	mInfo = info;
 		mFilePath = Filepath;
         mContext = context;
@@ -166,14 +165,14 @@ public class CDDescriptionParser {
     RStatus = OMADescriptionDataValidation(DDInfo);
 	if(1 == RStatus)
 	{
-	if( false == CDHelpers.isSupportMimeType(context, DDInfo.getMimeType()))
+	if( false == SecHelpers.isSupportMimeType(context, DDInfo.getMimeType()))
 	{
 		int index = 0;
 		// The primary type is unsupported, so any supported secondary type is accepted. An index
 		// equal to the count means none matched.
 		for(;index < DDInfo.getSecMimeTypeSize();index++)
 		{
-			if( true == CDHelpers.isSupportMimeType(context, DDInfo.getSecMimeType(index)))
+			if( true == SecHelpers.isSupportMimeType(context, DDInfo.getSecMimeType(index)))
 			{
 				break;
 			}
@@ -185,7 +184,7 @@ public class CDDescriptionParser {
 		}
 	}
 		
-		if(!CDHelpers.GetMemoryStatus(mStorageType)){
+		if(!SecHelpers.GetMemoryStatus(mContext, mStorageType)){
 			RStatus = 492;
 			return RStatus;
 		}
@@ -193,7 +192,7 @@ public class CDDescriptionParser {
 		else
 		{
 			
-			if(!CDHelpers.isAvailableMemorySpace(mStorageType, DDInfo.getSize()))
+			if(!SecHelpers.isAvailableMemorySpace(mContext, mStorageType, DDInfo.getSize()))
 			{
 				RStatus = 630;
 

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.provider.Downloads;
 import android.util.Log;
 
 import java.io.File;
@@ -140,7 +139,7 @@ public class CDDownloadReceiver extends BroadcastReceiver{
                      values.put(Downloads.Impl.COLUMN_STATUS, Downloads.Impl.STATUS_CANCELED);
                  
                  if (Filename == null) {
-                     Filename = CDHelpers.chooseFilename(cursor.getString(cursor.getColumnIndexOrThrow(Downloads.Impl.COLUMN_URI)), null, null, null, 0);
+                     Filename = SecHelpers.chooseFilename(cursor.getString(cursor.getColumnIndexOrThrow(Downloads.Impl.COLUMN_URI)), null, null, null, 0);
                      values.put(Downloads.Impl._DATA, Filename);
                  }
                  long id = cursor.getLong(cursor.getColumnIndexOrThrow(Downloads.Impl._ID));

@@ -18,7 +18,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Process;
 import android.os.RemoteException;
-import android.provider.Downloads;
 import android.util.Log;
 
 import com.google.android.collect.Lists;
@@ -43,7 +42,7 @@ public class CDDownloadService extends Service
      * update loop can merge the two in one pass. Only insertDownload and deleteDownload change it,
      * and only the update thread calls them.
      */
-    private ArrayList<CDDownloadInfo> mDownloads;
+    private ArrayList<SecDownloadInfo> mDownloads;
     private CDDrmHandler mDrmHandler;
     private DownloadManagerContentObserver mObserver;
     /**
@@ -51,7 +50,7 @@ public class CDDownloadService extends Service
      * while the first is pending.
      */
     private boolean mMediaScannerConnecting;
-    private CDDownloadNotification mNotifier;
+    private SecDownloadNotification mNotifier;
     private IMediaScannerService mMediaScannerService;
     private MediaScannerConnection mMediaScannerConnection;
 
@@ -144,7 +143,7 @@ public class CDDownloadService extends Service
         mMediaScannerConnecting = false;
         mMediaScannerConnection = new MediaScannerConnection();
         mDrmHandler = null;
-        mNotifier = new CDDownloadNotification(this);
+        mNotifier = new SecDownloadNotification(this);
         // Drops every notification still showing before rebuilding them from the provider's
         // current rows.
         mNotifier.mNotificationMgr.cancelAll();
@@ -272,8 +271,8 @@ public class CDDownloadService extends Service
 
                 // Network state and time are read once, so every row in a pass is judged against
                 // the same values.
-                boolean networkAvailable = CDHelpers.isNetworkAvailable(CDDownloadService.this);
-                boolean networkRoaming = CDHelpers.isNetworkRoaming(CDDownloadService.this);
+                boolean networkAvailable = SecHelpers.isNetworkAvailable(CDDownloadService.this);
+                boolean networkRoaming = SecHelpers.isNetworkRoaming(CDDownloadService.this);
                 long now = System.currentTimeMillis();
                 boolean mustScan = false;
                 keepService = false;
@@ -466,7 +465,7 @@ public class CDDownloadService extends Service
         // always scanned.
         if(true == CDConstants.bInternalSDFlag)
         {
-            DirPath = CDHelpers.GetDownloadTempPath(1/*INTERNAL*/);
+            DirPath = SecHelpers.GetDownloadTempPath(this, 1/*INTERNAL*/);
             if (DirPath != null)
             {
                 File SpuriousFilesDir = new File(DirPath);
@@ -482,7 +481,7 @@ public class CDDownloadService extends Service
             }
         }
 
-        DirPath = CDHelpers.GetDownloadTempPath(0/*EXTERNAL*/);
+        DirPath = SecHelpers.GetDownloadTempPath(this, 0/*EXTERNAL*/);
         if (DirPath != null)
         {
             File SpuriousFilesDir = new File(DirPath);
@@ -582,7 +581,7 @@ public class CDDownloadService extends Service
         // shift is signed.
         int methodMapping = cursor.getInt(methodMappingColumn);
 
-        CDDownloadInfo info = new CDDownloadInfo(cursor.getInt(cursor
+        SecDownloadInfo info = new SecDownloadInfo(cursor.getInt(cursor
                 .getColumnIndexOrThrow("_id")),
                 cursor.getString(cursor.getColumnIndexOrThrow("uri")),
                 cursor.getInt(cursor.getColumnIndexOrThrow("no_integrity")) == 1,
@@ -655,7 +654,7 @@ public class CDDownloadService extends Service
                 && (info.mDestination == 0
                     || info.mDestination == 2)
                 && (info.mMimeType != null
-                && !CDHelpers.isSupportMimeType(this,info.mMimeType))
+                && !SecHelpers.isSupportMimeType(this,info.mMimeType))
                 && !info.mMimeType.equalsIgnoreCase("application/octet-stream"))
         {
             // unsupported content type
@@ -695,7 +694,7 @@ public class CDDownloadService extends Service
                                 , null, null);
                     }
 
-                    CDDownloadThread DownloadThread = new CDDownloadThread(this, info);
+                    SecDownloadThread DownloadThread = new SecDownloadThread(this, info);
                     // Set before start so the flag is already true when the thread first runs.
                     info.mHasActiveThread = true;
                     DownloadThread.start();
@@ -744,9 +743,9 @@ public class CDDownloadService extends Service
     private void updateDownload(Cursor cursor, int arrayPos, boolean networkAvailable
             , boolean networkRoaming, long now)
     {
-        // Refreshes the existing entry in place. The download thread holds the same CDDownloadInfo
+        // Refreshes the existing entry in place. The download thread holds the same SecDownloadInfo
         // object.
-        CDDownloadInfo info = mDownloads.get(arrayPos);
+        SecDownloadInfo info = mDownloads.get(arrayPos);
 
         int statusColumn = cursor
                 .getColumnIndexOrThrow("status");
@@ -937,7 +936,7 @@ public class CDDownloadService extends Service
                     getContentResolver().update(ContentUris
                             .withAppendedId(Downloads.Impl.CONTENT_CDURI, info.mId), values, null, null);
 
-                    CDDownloadThread DownloadThread = new CDDownloadThread(this, info);
+                    SecDownloadThread DownloadThread = new SecDownloadThread(this, info);
                     info.mHasActiveThread = true;
                     DownloadThread.start();
                 }
@@ -945,7 +944,7 @@ public class CDDownloadService extends Service
         }
     }
 
-    private boolean HandleRoapData(CDDownloadInfo Info)
+    private boolean HandleRoapData(SecDownloadInfo Info)
     {
         String Filename = null;
 
@@ -974,7 +973,7 @@ public class CDDownloadService extends Service
         return false;
     }
 
-    private boolean processRoapMimeData(CDDownloadInfo info)
+    private boolean processRoapMimeData(SecDownloadInfo info)
     {
         return false;
     }
@@ -1032,7 +1031,7 @@ public class CDDownloadService extends Service
      */
     private void deleteDownload(int arrayPos)
     {
-        CDDownloadInfo info = mDownloads.get(arrayPos);
+        SecDownloadInfo info = mDownloads.get(arrayPos);
 
         // A download in status 192 is moved to 490. When there is a notify URI, a notify thread
         // reports it.
@@ -1090,7 +1089,7 @@ public class CDDownloadService extends Service
     private long nextAction(int arrayPos, long now)
     {
         // Example: now 10000 with restartTime 15000 returns 5000, and restartTime 9000 returns 0.
-        CDDownloadInfo info = mDownloads.get(arrayPos);
+        SecDownloadInfo info = mDownloads.get(arrayPos);
 
         if (Downloads.Impl.isDownloadCompleted(info.mState))
         {
@@ -1121,7 +1120,7 @@ public class CDDownloadService extends Service
      */
     private boolean visibleNotification(int arrayPos)
     {
-        CDDownloadInfo info = mDownloads.get(arrayPos);
+        SecDownloadInfo info = mDownloads.get(arrayPos);
 
         return info.hasCompletionNotification();
     }
@@ -1133,7 +1132,7 @@ public class CDDownloadService extends Service
      */
     private boolean shouldScanFile(int arrayPos)
     {
-        CDDownloadInfo info = mDownloads.get(arrayPos);
+        SecDownloadInfo info = mDownloads.get(arrayPos);
 
         // Only destination 0 downloads are scanned, and only after a successful completion.
         return (!info.mMediaScanned && info.mDestination == 0
@@ -1155,7 +1154,7 @@ public class CDDownloadService extends Service
      */
     private boolean scanFile(Cursor cursor, int arrayPos)
     {
-        CDDownloadInfo info = mDownloads.get(arrayPos);
+        SecDownloadInfo info = mDownloads.get(arrayPos);
 
         // Holding the lock means disconnectMediaScanner cannot clear the service between the null
         // check and the call.

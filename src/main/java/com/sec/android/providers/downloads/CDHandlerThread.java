@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.os.FileUtils;
-import android.provider.Downloads;
 import android.util.Log;
 
 import java.io.File;
@@ -20,7 +19,7 @@ import java.io.IOException;
 
 public class CDHandlerThread extends Thread {
 	
-	private CDDownloadInfo mInfo;
+	private SecDownloadInfo mInfo;
 	private String mSavePath;
 	private String mActualMime;
 	private Context mContext;
@@ -29,7 +28,7 @@ public class CDHandlerThread extends Thread {
         private static int MAX_DELAY = 5000;
 	private String mTitle;
         
-	public CDHandlerThread(CDDownloadInfo info, Context context) {
+	public CDHandlerThread(SecDownloadInfo info, Context context) {
                 mInfo = info;
 		mContext = context;
 		mActualMime = null;
@@ -100,7 +99,7 @@ public class CDHandlerThread extends Thread {
          
         private boolean processDrmInstall() {
 
-	     if(true == CDHelpers.isDrmMime(mInfo.mMimeType)) {
+	     if(true == SecHelpers.isDrmMime(mInfo.mMimeType)) {
 	        
                     if(mInfo.mMimeType.contentEquals("application/vnd.oma.drm.message") ) { 
                         String DmFile = mInfo.mFileName;
@@ -155,13 +154,13 @@ public class CDHandlerThread extends Thread {
  			} else {
  				result = false;
  			}
- 		} else if (CDContentType.isImageType(contentType)) {
+ 		} else if (SecContentType.isImageType(contentType)) {
  			Bitmap bitMap = BitmapFactory.decodeFile(contentLocation);
  			if (bitMap == null) {
  				result = false;
  			}
- 		} else if (CDContentType.isAudioType(contentType)
- 				|| CDContentType.isVideoType(contentType)) {
+ 		} else if (SecContentType.isAudioType(contentType)
+ 				|| SecContentType.isVideoType(contentType)) {
  			MediaPlayer mp = new MediaPlayer();
  			try {
  				mp.setDataSource(contentLocation);
@@ -196,12 +195,12 @@ public class CDHandlerThread extends Thread {
                 NewfileName = String.valueOf(filename);
                 mActualMime = mDrmManager.getMimeType(NewfileName);
                 
-                if(!CDHelpers.isSupportMimeType(mContext, mActualMime)){
+                if(!SecHelpers.isSupportMimeType(mContext, mActualMime)){
                   ErrorStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
                   return false;
                 }
               
-              if(!CDHelpers.IsDrmSupportedMime(mActualMime)){
+              if(!SecHelpers.IsDrmSupportedMime(mActualMime)){
                  ErrorStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
                  return false;
               }
@@ -244,13 +243,13 @@ public class CDHandlerThread extends Thread {
                   mActualMime = mDrmManager.getMimeType(FilePath);
                   Log.v("SecDownloader", "CDHandlerThread : InstallDrmContentORDcf : ActualMimeType " + mActualMime);
                 
-                  if(!CDHelpers.isSupportMimeType(mContext, mActualMime)){
+                  if(!SecHelpers.isSupportMimeType(mContext, mActualMime)){
                     Log.v("SecDownloader", "CDHandlerThread : InstallDrmContentORDcf : Not Sopprted Mime " + mActualMime);
                     ErrorStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
                     return false;
                   }
 
-                  if(!CDHelpers.IsDrmSupportedMime(mActualMime)){
+                  if(!SecHelpers.IsDrmSupportedMime(mActualMime)){
                     Log.v("SecDownloader", "CDHandlerThread : InstallDrmContentORDcf : Drm Not Sopprted Mime " + mActualMime);
                     ErrorStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
                     return false;
@@ -290,14 +289,14 @@ public class CDHandlerThread extends Thread {
       	
               String EXTENDED = null;
       	
-              String savePath = CDHelpers.GetSavePath(mInfo.mStorageType);
+              String savePath = SecHelpers.GetSavePath(mContext, mInfo.mStorageType);
               int index = fsrc.getName().lastIndexOf('.');
               if (index > 0 && index <= fsrc.getName().length() - 2) {
                       /* .xyz */
                   EXTENDED = fsrc.getName().substring(index).toLowerCase();
                   String NewFileName = savePath + File.separator
                                           + fsrc.getName().substring(0, index);
-                  String fullFilename = CDHelpers.chooseUniqueFilename(
+                  String fullFilename = SecHelpers.chooseUniqueFilename(
                                           mInfo.mDestination, NewFileName, EXTENDED, false);
                   if (fullFilename != null) {
                       File newfile = new File(fullFilename);
@@ -306,7 +305,7 @@ public class CDHandlerThread extends Thread {
                             	 this.mSavePath = fullFilename;
                             	 FileUtils.setPermissions(this.mSavePath, 0644, -1, -1);
                             	 try {
-                            		 if(true == CDHelpers.isDrmMime(this.mInfo.mMimeType)){
+                            		 if(true == SecHelpers.isDrmMime(this.mInfo.mMimeType)){
                             			 OMADRMManager mDrmManager = OMADRMManager.getInstance();
                                                  mDrmManager.addDrmFile(this.mSavePath);        
                             		 }

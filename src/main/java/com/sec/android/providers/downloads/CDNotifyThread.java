@@ -3,7 +3,6 @@ package com.sec.android.providers.downloads;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
-import android.provider.Downloads;
 import android.util.Log;
 
 import java.io.IOException;
@@ -23,9 +22,9 @@ import org.apache.http.entity.StringEntity;
 public class CDNotifyThread extends Thread {
 
 	private Context mContext;
-	private CDDownloadInfo mInfo;
+	private SecDownloadInfo mInfo;
 	
-	public CDNotifyThread(CDDownloadInfo info, Context context){
+	public CDNotifyThread(SecDownloadInfo info, Context context){
 		mInfo = info;
         mContext = context;
 	}
@@ -36,7 +35,7 @@ public class CDNotifyThread extends Thread {
 		boolean statusfail = true;
 		String overrideUserAgent;
 
-		CDDownloadHttpClient httpclient = null;
+		SecDownloadHttpClient httpclient = null;
 		// The row is addressed as the CD content URI plus "/" plus the download id.
 		Uri contentUri = Uri.parse(String.valueOf(Downloads.Impl.CONTENT_CDURI) + "/" + mInfo.mId);
 
@@ -47,10 +46,10 @@ public class CDNotifyThread extends Thread {
 				// A download without its own user agent uses a fixed default.
 				overrideUserAgent= new String("AndroidDownloadManager");
 			}
-			httpclient = CDDownloadHttpClient.newInstance(overrideUserAgent);
+			httpclient = SecDownloadHttpClient.newInstance(overrideUserAgent);
 
 			// Check the network Conectivity
-			if (!CDHelpers.isNetworkAvailable(mContext)) {
+			if (!SecHelpers.isNetworkAvailable(mContext)) {
 				UpdateNotificatonFailStatus(contentUri, httpclient);
 				return;
 			}
@@ -78,7 +77,7 @@ public class CDNotifyThread extends Thread {
 			String NotifyMessage = null;
 			HttpPost httppost = new HttpPost(RequestUrl);
 			try {
-				NotifyMessage = CDHelpers.getStatusText(mInfo.mStatus);
+				NotifyMessage = SecHelpers.getStatusText(mInfo.mStatus);
 				httppost.setEntity(new StringEntity(NotifyMessage));
 			}catch (UnsupportedEncodingException e) {
 				Log.e("SecDownloader","CDNotifyThread : run : Unsupported Encoding for the URL: " + mInfo.mNotifyURI, e);
@@ -146,7 +145,7 @@ public class CDNotifyThread extends Thread {
 	 * Closes the client when one is given, then writes the row's state from mInfo.mStatus alone.
 	 * An unknown status is logged and still gets 10.
 	 */
-	public void UpdateNotificatonFailStatus(Uri contentUri, CDDownloadHttpClient httpclient){
+	public void UpdateNotificatonFailStatus(Uri contentUri, SecDownloadHttpClient httpclient){
 		if (httpclient != null) {
 			httpclient.close();
 		}

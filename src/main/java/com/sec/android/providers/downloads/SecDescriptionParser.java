@@ -12,7 +12,6 @@ package com.sec.android.providers.downloads;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
-import android.provider.Downloads;
 import android.util.Log;
 
 import java.io.BufferedReader;

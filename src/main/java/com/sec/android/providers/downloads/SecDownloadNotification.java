@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.Downloads;
 import android.text.format.Formatter;
 import android.util.SparseLongArray;
 import android.widget.RemoteViews;

@@ -19,7 +19,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.provider.Downloads.Impl;
+import com.sec.android.providers.downloads.Downloads.Impl;
 import android.util.Log;
 import android.widget.Toast;
 

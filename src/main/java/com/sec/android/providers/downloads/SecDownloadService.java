@@ -29,7 +29,6 @@ import android.os.IBinder;
 import android.os.Process;
 import android.os.RemoteException;
 import android.os.SystemProperties;
-import android.provider.Downloads;
 import android.util.Log;
 
 import com.google.android.collect.Lists;

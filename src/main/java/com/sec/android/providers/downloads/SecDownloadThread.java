@@ -17,12 +17,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
-import android.net.ProxyProperties;
+import android.net.ProxyInfo;
 import android.net.Uri;
 import android.net.http.AndroidHttpClient;
 import android.os.FileUtils;
 import android.os.SystemProperties;
-import android.provider.Downloads;
 import android.util.Log;
 
 import com.sec.android.app.CscFeature;
@@ -386,7 +385,7 @@ public class SecDownloadThread extends Thread {
                         isWifi = true;
                     }
                     // A null proxy, or one without a host, leaves isMagicLock false.
-                    ProxyProperties proxyProperties = cm.getProxy();
+                    ProxyInfo proxyProperties = cm.getDefaultProxy();
                     boolean isMagicLock = false;
                     
                     if (proxyProperties != null && proxyProperties.getHost() != null) {

@@ -22,7 +22,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.os.FileUtils;
-import android.provider.Downloads;
 import android.util.Log;
 
 import com.sec.android.app.CscFeature;

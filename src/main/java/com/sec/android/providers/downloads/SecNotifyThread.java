@@ -13,10 +13,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.ProxyProperties;
+import android.net.ProxyInfo;
 import android.net.Uri;
 import android.os.SystemProperties;
-import android.provider.Downloads.Impl;
+import com.sec.android.providers.downloads.Downloads.Impl;
 import android.util.Log;
 
 import com.sec.android.app.CscFeature;
@@ -154,7 +154,7 @@ public class SecNotifyThread extends Thread {
                         isWifi = true;
                     }
 
-                    ProxyProperties p = cm.getProxy();
+                    ProxyInfo p = cm.getDefaultProxy();
                     if (p != null && p.getHost() != null && p.getHost().equals("192.168.230.8")) {
                         isCmriAp = true;
                     }

@@ -19,7 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
-import android.provider.Downloads;
+import com.sec.android.providers.downloads.Downloads;
 import android.text.TextUtils;
 
 import com.sec.android.providers.downloads.SecConstants;
@@ -125,8 +125,9 @@ public class SecDownloadSaveasManager {
         storageVolumes = mStorageManager.getVolumeList();
         len = storageVolumes.length;
         for (i = 0; i < len; i++) {
-            // Volumes with a null subsystem are skipped before the string compare.
-            String strSubsystem = storageVolumes[i].getSubSystem();
+            // The host names an SD card's volume (MMC, block major 179) public:179,N; other volumes
+            // get a null subsystem and are skipped before the string compare.
+            String strSubsystem = storageVolumes[i].getId().startsWith("public:179,") ? "sd" : null;
             if (strSubsystem != null) {
                 if (strSubsystem.equals("sd") && storageVolumes[i].isRemovable()) {
                     String strMountableState = mStorageManager.getVolumeState(storageVolumes[i].getPath());

@@ -1,0 +1,150 @@
+/*
+ * The host's part in the tests, as a phone plays it: storage and network state, running the
+ * services that were asked to start, and waiting, with a time limit, for a row to reach a state
+ * while the main looper runs.
+ */
+package com.sec.android.providers.downloads;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+final class Host {
+    static final long TIME_LIMIT_MS = 20000;
+
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static int sStartId;
+
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A phone with its SD card mounted and a connected network. */
+    static void online() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setNetwork(true);
+    }
+
+    static void setNetwork(boolean connected) {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+    }
+
+    static Uri insert(ContentValues values) {
+        return app().getContentResolver().insert(Downloads.Impl.CONTENT_CDURI, values);
+    }
+
+    static ContentValues request(String url) {
+        ContentValues values = new ContentValues();
+        values.put("uri", url);
+        values.put("visibility", 1);
+        return values;
+    }
+
+    /**
+     * Runs every start request as the phone would: a service that stopped itself is destroyed,
+     * and a request to a service not running creates it.
+     */
+    @SuppressWarnings("unchecked")
+    static void runServices() {
+        for (ServiceController<? extends Service> controller : sServices.values()) {
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+            }
+        }
+        sServices.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf());
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = sServices.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(
+                            (Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                sServices.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++sStartId);
+        }
+    }
+
+    /** Stops every running service, as a reboot does. */
+    static void stopServices() {
+        for (ServiceController<? extends Service> controller : sServices.values()) {
+            controller.destroy();
+        }
+        sServices.clear();
+    }
+
+    static ContentValues row(Uri uri) {
+        try (Cursor cursor = app().getContentResolver().query(uri, null, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            ContentValues values = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(cursor, values);
+            return values;
+        }
+    }
+
+    /** Runs the host until the row meets the condition, and returns it; fails past the limit. */
+    static ContentValues await(Uri uri, Predicate<ContentValues> condition) {
+        long deadline = System.currentTimeMillis() + TIME_LIMIT_MS;
+        ContentValues values = null;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+            values = row(uri);
+            if (values != null && condition.test(values)) {
+                return values;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("time limit passed; the row is " + values);
+        return null;
+    }
+
+    static Predicate<ContentValues> state(int... states) {
+        return v -> {
+            for (int s : states) {
+                if (v.getAsInteger("state") == s) {
+                    return true;
+                }
+            }
+            return false;
+        };
+    }
+}
