@@ -159,12 +159,12 @@ public class SecDescriptionParser
                 if(mDDInfo.getInstallNotifyURI() != null)
                 {
                     values.put("state",
-                           9);
+                           6);
                 }
                 else
                 {
                     values.put("state",
-                        6);
+                        9);
                 }   
             }
         } 

@@ -101,12 +101,12 @@ public class SecHandlerThread extends Thread {
 			Result = true;
 		}
 
-		// On any failure mInfo.mStatus is replaced here by ErrorStatus, or by 406 when it is 0, so
-		// a status a helper wrote straight into mInfo.mStatus is not the one stored.
+		// On any failure mInfo.mStatus is replaced here by ErrorStatus; when that is 0, a failure
+		// status a helper wrote straight into mInfo.mStatus is kept, and 406 stands in for none.
 		if (Result == false) {
 			if (ErrorStatus != 0)
 				mInfo.mStatus = ErrorStatus;
-			else
+			else if (!Downloads.Impl.isStatusError(mInfo.mStatus))
 				mInfo.mStatus = 406;
 
 			if (SecConstants.LOGV)
@@ -558,7 +558,7 @@ public class SecHandlerThread extends Thread {
 			Log.v("SecDownloader", "SecHandlerThread : MoveFileIntoSaveLocation : File to be MOVED " + mInfo.mFileName);
 		File fsrc = new File(mInfo.mFileName);
 
-		// A missing file sets 491 here, but run replaces the status on any failure.
+		// A missing file sets 491 here, which run keeps.
 		if (fsrc.exists() == false) {
 			if (SecConstants.LOGV)
 				Log.v("SecDownloader", "SecHandlerThread : MoveFileIntoSaveLocation : Failure file_not_found "

@@ -5,9 +5,11 @@
  */
 package com.sec.android.providers.downloads;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentValues;
@@ -27,6 +29,7 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -105,6 +108,30 @@ final class Host {
         sServices.clear();
     }
 
+    /** Runs the host until no service of that class runs: it has stopped itself. */
+    static void awaitStopped(Class<? extends Service> service) {
+        long deadline = System.currentTimeMillis() + TIME_LIMIT_MS;
+        while (sServices.containsKey(service.getName())) {
+            if (System.currentTimeMillis() > deadline) {
+                fail(service.getSimpleName() + " did not stop itself");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+            pause();
+        }
+    }
+
+    /** Takes the next alarm set and fires it, as time passing would; returns what it sends. */
+    static Intent fireAlarm() throws Exception {
+        AlarmManager alarms = app().getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull("no alarm set", alarm);
+        Intent sent = shadowOf(alarm.operation).getSavedIntent();
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        return sent;
+    }
+
     static ContentValues row(Uri uri) {
         try (Cursor cursor = app().getContentResolver().query(uri, null, null, null, null)) {
             if (cursor == null || !cursor.moveToFirst()) {
@@ -127,14 +154,18 @@ final class Host {
             if (values != null && condition.test(values)) {
                 return values;
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause();
         }
         fail("time limit passed; the row is " + values);
         return null;
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Predicate<ContentValues> state(int... states) {
