@@ -1,0 +1,80 @@
+package com.sec.android.providers.downloads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.sec.android.providers.downloads.saveas.SecDownloadSaveasManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The save-as step, with the device's save-as feature on; the test plays the save-as screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SaveAsTest {
+    private static final String FEATURE = "CscFeature_Web_SupportDownloadSaveAs";
+
+    private TestServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty(FEATURE, "true");
+        Host.online();
+        mServer = new TestServer();
+        mServer.serve("/report.txt", 200, "text/plain", "quarterly".getBytes());
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopServices();
+        mServer.close();
+        System.clearProperty(FEATURE);
+    }
+
+    /** Waits for the save-as row of the download to ask, then answers it as the screen would. */
+    private static void answer(Uri row, int status, String name) {
+        Uri saveAs = ContentUris.withAppendedId(SecDownloadSaveasManager.DOWNLOAD_SAVEAS_URI,
+                ContentUris.parseId(row));
+        Host.await(saveAs, v -> v.getAsInteger("status") == 191);
+        ContentValues answer = new ContentValues();
+        answer.put("status", status);
+        answer.put("hint", name);
+        Host.app().getContentResolver().update(saveAs, answer, null, null);
+    }
+
+    @Test
+    public void confirmedNameIsTheSavedFile() throws Exception {
+        Uri row = Host.insert(Host.request(mServer.url("/report.txt")));
+        File chosen = new File(Host.app().getFilesDir(), "chosen/renamed.txt");
+        answer(row, 192, chosen.getPath());
+
+        Intent screen = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals("android.intent.action.DIRECT_SAVEAS_SCREEN", screen.getAction());
+        assertEquals(ContentUris.parseId(row), screen.getLongExtra("direct_saveas_id", -1));
+        ContentValues done = Host.await(row, Host.state(9, 10));
+        assertEquals(202, (int) done.getAsInteger("status"));
+        assertEquals(chosen.getPath(), done.getAsString("_data"));
+        assertEquals("quarterly", new String(Files.readAllBytes(chosen.toPath())));
+    }
+
+    @Test
+    public void cancelledSaveAsCancelsTheDownload() {
+        Uri row = Host.insert(Host.request(mServer.url("/report.txt")));
+        answer(row, 490, null);
+
+        ContentValues done = Host.await(row, Host.state(9, 10));
+        assertEquals(490, (int) done.getAsInteger("status"));
+        assertFalse(new File(SecHelpers.GetSavePath(Host.app(), 0), "report.txt").exists());
+    }
+}
