@@ -1,10 +1,10 @@
 /*
  * Starts the download provider in its host and asks it for one download, as a browser would.
  * Robolectric creates the app from its manifest. This program plays the phone (SD card mounted,
- * network connected, services run when they are asked to start) and the client (a request row
- * for the URL in download.url, with the MIME type in download.type when given). It prints the
- * row each time it changes until the download ends (state 9 or 10), and last the notifications
- * posted. The README shows how to run it.
+ * network connected, no media scanner, services run when they are asked to start) and the
+ * client (a request row for the URL in download.url, with the MIME type in download.type when
+ * given). It prints the row each time it changes until the download ends (state 9 or 10), and
+ * last the notifications posted. The README shows how to run it.
  */
 package com.sec.android.providers.downloads.example;
 
@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -56,6 +57,8 @@ public class DownloadExample {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).declareComponentUnbindable(new ComponentName("com.android.providers.media",
+                "com.android.providers.media.MediaScannerService"));
 
         ContentValues request = new ContentValues();
         request.put("uri", System.getProperty("download.url"));

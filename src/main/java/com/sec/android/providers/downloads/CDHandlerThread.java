@@ -42,6 +42,8 @@ public class CDHandlerThread extends Thread {
 
         
            boolean Result = false;
+           // kept apart from mInfo.mStatus, which a service pass may refresh from the row meanwhile
+           int status = 202;
            ContentValues values;
 	    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
@@ -49,13 +51,12 @@ public class CDHandlerThread extends Thread {
 	         true == validateDownloadedContent(mInfo.mFileName, mInfo.mMimeType) &&
 	         true == MoveFileIntoSaveLocation() ){
 	            Result = true;
-                    mInfo.mStatus = 202;
 	    }
            if(Result == false){
                if(ErrorStatus != 0)
-                 mInfo.mStatus = ErrorStatus;
+                 status = ErrorStatus;
                else
-                 mInfo.mStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
+                 status = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
                
                if(mInfo.mFileName != null) {
                     File DownloadFile = new File(mInfo.mFileName);
@@ -76,13 +77,13 @@ public class CDHandlerThread extends Thread {
            if(mActualMime != null){
               values.put(Downloads.Impl.COLUMN_MIME_TYPE, mActualMime);         
            }
-           values.put(Downloads.Impl.COLUMN_STATUS, mInfo.mStatus);
-           if(Downloads.Impl.isStatusError(mInfo.mStatus) == true) {
+           values.put(Downloads.Impl.COLUMN_STATUS, status);
+           if(Downloads.Impl.isStatusError(status) == true) {
                if (mInfo.mNotifyURI != null)
                    values.put("state", 6);   // Go For Notification                   
                else
                    values.put("state", 9);
-           } else if(Downloads.Impl.isStatusSuccess(mInfo.mStatus) == true) {
+           } else if(Downloads.Impl.isStatusSuccess(status) == true) {
                if (mInfo.mNotifyURI != null)
                    values.put("state", 6);   // Go For Notification
                else

@@ -36,8 +36,8 @@ import java.io.File;
 public class SecHandlerThread extends Thread {
 
 	/**
-	 * Shared with the caller: run and the DRM helpers write mStatus and may replace mFileName on
-	 * this object.
+	 * Shared with the caller: the DRM helpers write mStatus and may replace mFileName on this
+	 * object, while service passes refresh mStatus from the row.
 	 */
 	private SecDownloadInfo mInfo;
 	private Context mContext;
@@ -87,6 +87,9 @@ public class SecHandlerThread extends Thread {
 		// Stays false unless every stage succeeds, so any early exit falls into the failure branch
 		// below.
 		boolean Result = false;
+		// The status stored at the end, kept apart from mInfo.mStatus, which a service pass may
+		// refresh from the row while this thread runs.
+		int status = 202;
 
 		// The order matters: DRM install may replace mInfo.mFileName with a converted file, and
 		// validation and the move must work on that new path. Because && short-circuits, a failed
@@ -97,20 +100,21 @@ public class SecHandlerThread extends Thread {
 			if (SecConstants.LOGV)
 				Log.v("SecDownloader", "SecHandlerThread : run : File Saving Done -->");
 
-			mInfo.mStatus = 202;
 			Result = true;
 		}
 
-		// On any failure mInfo.mStatus is replaced here by ErrorStatus; when that is 0, a failure
-		// status a helper wrote straight into mInfo.mStatus is kept, and 406 stands in for none.
+		// On any failure the status stored is ErrorStatus; when that is 0, a failure status a helper
+		// wrote straight into mInfo.mStatus is kept, and 406 stands in for none.
 		if (Result == false) {
 			if (ErrorStatus != 0)
-				mInfo.mStatus = ErrorStatus;
-			else if (!Downloads.Impl.isStatusError(mInfo.mStatus))
-				mInfo.mStatus = 406;
+				status = ErrorStatus;
+			else if (Downloads.Impl.isStatusError(mInfo.mStatus))
+				status = mInfo.mStatus;
+			else
+				status = 406;
 
 			if (SecConstants.LOGV)
-				Log.v("SecDownloader", "SecHandlerThread : Download Fail : Status " + mInfo.mStatus);
+				Log.v("SecDownloader", "SecHandlerThread : Download Fail : Status " + status);
 
 			// Removes the leftover file at its current path, which after a DRM message conversion
 			// is the converted file and not the original download.
@@ -141,17 +145,17 @@ public class SecHandlerThread extends Thread {
 			values.put("mimetype", mActualMime);
 		}
 
-		values.put(Downloads.Impl.COLUMN_STATUS, Integer.valueOf(mInfo.mStatus));
+		values.put(Downloads.Impl.COLUMN_STATUS, Integer.valueOf(status));
 
 		// isStatusError and isStatusSuccess test the provider's standard status ranges; with a
 		// notify URI both outcomes store state 6, otherwise error gets 9 and success gets 10.
-		if (Downloads.Impl.isStatusError(mInfo.mStatus)) {
+		if (Downloads.Impl.isStatusError(status)) {
 			if (mInfo.mNotifyURI != null)
 				values.put("state", Integer.valueOf(6));
 			else
 				values.put("state", Integer.valueOf(9));
 
-		} else if (Downloads.Impl.isStatusSuccess(mInfo.mStatus)) {
+		} else if (Downloads.Impl.isStatusSuccess(status)) {
 			if (mInfo.mNotifyURI != null)
 				values.put("state", Integer.valueOf(6));
 			else

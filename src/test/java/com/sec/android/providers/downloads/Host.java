@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -46,10 +47,12 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A phone with its SD card mounted and a connected network. */
+    /** A phone with its SD card mounted and a connected network; this host has no media scanner. */
     static void online() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setNetwork(true);
+        shadowOf(app()).declareComponentUnbindable(new ComponentName("com.android.providers.media",
+                "com.android.providers.media.MediaScannerService"));
     }
 
     static void setNetwork(boolean connected) {
@@ -108,10 +111,14 @@ final class Host {
         sServices.clear();
     }
 
-    /** Runs the host until no service of that class runs: it has stopped itself. */
+    /**
+     * Runs the host until no service of that class runs: it has stopped itself, and its update
+     * thread, which sets the retry alarm after the stop, has ended.
+     */
     static void awaitStopped(Class<? extends Service> service) {
         long deadline = System.currentTimeMillis() + TIME_LIMIT_MS;
-        while (sServices.containsKey(service.getName())) {
+        while (sServices.containsKey(service.getName()) || Thread.getAllStackTraces().keySet()
+                .stream().anyMatch(t -> t.getName().equals("Download Service"))) {
             if (System.currentTimeMillis() > deadline) {
                 fail(service.getSimpleName() + " did not stop itself");
             }

@@ -3,12 +3,20 @@ package com.sec.android.providers.downloads;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,21 +40,47 @@ public class PlainDownloadTest {
         mServer.close();
     }
 
+    private static Notification notification(Uri row) {
+        NotificationManager manager = Host.app().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getNotification((int) ContentUris.parseId(row));
+    }
+
     @Test
-    public void insertedRequestIsFetchedAndSavedUnderUniqueName() throws Exception {
-        byte[] body = "hello download".getBytes();
-        mServer.serve("/files/hello.txt", 200, "text/plain", body);
+    public void insertedRequestIsFetchedSavedUnderUniqueNameAndNotified() throws Exception {
+        byte[] body = new byte[40000];
+        Arrays.fill(body, (byte) 'd');
+        CountDownLatch seen = new CountDownLatch(1);
+        mServer.on("/files/hello.txt", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, 20000);
+                out.flush();
+                seen.await(Host.TIME_LIMIT_MS, TimeUnit.MILLISECONDS);
+                out.write(body, 20000, 20000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         new File(SecHelpers.GetSavePath(Host.app(), 0), "hello.txt").createNewFile();
 
         Uri row = Host.insert(Host.request(mServer.url("/files/hello.txt")));
+        Host.await(row, v -> notification(row) != null);
+        assertTrue((notification(row).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        seen.countDown();
         ContentValues done = Host.await(row, Host.state(9, 10));
 
         assertEquals(202, (int) done.getAsInteger("status"));
-        assertEquals(10, (int) done.getAsInteger("state"));
         File saved = new File(done.getAsString("_data"));
         assertEquals(new File(SecHelpers.GetSavePath(Host.app(), 0), "hello-1.txt"), saved);
         assertEquals("hello-1.txt", done.getAsString("title"));
         assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
-        assertTrue(new File(SecHelpers.GetDownloadTempPath(Host.app(), 0)).list().length == 0);
+        assertEquals(0, new File(SecHelpers.GetDownloadTempPath(Host.app(), 0)).list().length);
+
+        Host.await(row, v -> notification(row) != null
+                && (notification(row).flags & Notification.FLAG_ONGOING_EVENT) == 0);
+        Notification complete = notification(row);
+        assertEquals("hello-1.txt", complete.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Download complete", complete.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
