@@ -463,7 +463,7 @@ public class CDDownloadService extends Service
 
         // The internal temp directory is scanned only when this flag is set. The external one is
         // always scanned.
-        if(true == CDConstants.bInternalSDFlag)
+        if(true == SecConstants.bInternalSDFlag)
         {
             DirPath = SecHelpers.GetDownloadTempPath(this, 1/*INTERNAL*/);
             if (DirPath != null)
