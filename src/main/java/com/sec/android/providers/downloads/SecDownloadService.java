@@ -383,6 +383,11 @@ public class SecDownloadService extends Service {
                 cursor.getString(cursor.getColumnIndexOrThrow("dd_notifyurl")),
                 cursor.getString(cursor.getColumnIndexOrThrow("entity")),
                 cursor.getInt(cursor.getColumnIndexOrThrow("storagetype")));
+        // The descriptor's types and size, which a row taken up at once is checked against.
+        download.mPrimaryMimeType = cursor.getString(cursor.getColumnIndexOrThrow("dd_primaryMimeType"));
+        download.mSecMimeType1 = cursor.getString(cursor.getColumnIndexOrThrow("dd_SecondaryMimeType1"));
+        download.mSecMimeType2 = cursor.getString(cursor.getColumnIndexOrThrow("dd_SecondaryMimeType2"));
+        download.mContentSize = cursor.getLong(cursor.getColumnIndexOrThrow("dd_contentSize"));
 
         if (SecConstants.LOGVV) {
             Log.v("SecDownloader", "SecDownloadService : insertDownload : adding new entry");

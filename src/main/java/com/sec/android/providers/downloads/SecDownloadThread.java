@@ -680,6 +680,7 @@ public class SecDownloadThread extends Thread {
                             header = response.getFirstHeader("ETag");
                             if (header != null) {
                                 etag = header.getValue();
+                                values.put("etag", etag);
                             }
 
                             // When a transfer encoding is present, Content-Length is ignored and

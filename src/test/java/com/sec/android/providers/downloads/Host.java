@@ -103,8 +103,12 @@ final class Host {
         }
     }
 
-    /** Stops every running service, as a reboot does. */
+    /**
+     * Stops every running service, as a reboot does, once the update passes asked for so far
+     * have ended, so that none runs on into the next test.
+     */
     static void stopServices() {
+        awaitPasses();
         for (ServiceController<? extends Service> controller : sServices.values()) {
             controller.destroy();
         }
@@ -117,8 +121,7 @@ final class Host {
      */
     static void awaitStopped(Class<? extends Service> service) {
         long deadline = System.currentTimeMillis() + TIME_LIMIT_MS;
-        while (sServices.containsKey(service.getName()) || Thread.getAllStackTraces().keySet()
-                .stream().anyMatch(t -> t.getName().equals("Download Service"))) {
+        while (sServices.containsKey(service.getName()) || updating()) {
             if (System.currentTimeMillis() > deadline) {
                 fail(service.getSimpleName() + " did not stop itself");
             }
@@ -126,6 +129,22 @@ final class Host {
             runServices();
             pause();
         }
+    }
+
+    /** Runs the main looper until the services' update passes asked for so far have ended. */
+    static void awaitPasses() {
+        long deadline = System.currentTimeMillis() + TIME_LIMIT_MS;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (updating() && System.currentTimeMillis() < deadline) {
+            pause();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Whether a service's update thread is running a pass. */
+    private static boolean updating() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("Download Service"));
     }
 
     /** Takes the next alarm set and fires it, as time passing would; returns what it sends. */

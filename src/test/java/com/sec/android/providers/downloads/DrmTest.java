@@ -1,0 +1,106 @@
+package com.sec.android.providers.downloads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** OMA DRM v1 downloads on a host where no OMA DRM agent answers. */
+@RunWith(RobolectricTestRunner.class)
+public class DrmTest {
+    private static final String BLOCK_SD_CD = "CscFeature_Web_BlockSDCDDownload";
+
+    private TestServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        settle();
+        Host.online();
+        mServer = new TestServer();
+        mServer.serve("/drm/song.dm", 200, "application/vnd.oma.drm.message",
+                "--boundary\r\nContent-Type: audio/mpeg\r\n\r\nsong\r\n--boundary--\r\n".getBytes());
+        mServer.serve("/drm/song.dcf", 200, "application/vnd.oma.drm.content",
+                "protected song".getBytes());
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopServices();
+        settle();
+        mServer.close();
+        System.clearProperty(BLOCK_SD_CD);
+    }
+
+    /**
+     * Lets the threads of a stopped service end, so that none of them writes into the next test's
+     * provider, and drops what they asked to start or bind (the media scanner, which this host
+     * lacks).
+     */
+    private static void settle() {
+        long deadline = System.currentTimeMillis() + Host.TIME_LIMIT_MS;
+        while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("Download Service")
+                        || t instanceof SecDownloadThread || t instanceof SecHandlerThread
+                        || t instanceof SecNotifyThread)) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Host.app()).clearStartedServices();
+    }
+
+    private static void assertNoFileKept(ContentValues row) {
+        String data = row.getAsString("_data");
+        assertTrue("file left at " + data, data == null || !new File(data).exists());
+        String[] temp = new File(SecHelpers.GetDownloadTempPath(Host.app(), 0)).list();
+        assertTrue(temp == null || temp.length == 0);
+    }
+
+    @Test
+    public void drmDownloadsFailWithoutAnAgent() {
+        Uri message = Host.insert(Host.request(mServer.url("/drm/song.dm")));
+        Uri content = Host.insert(Host.request(mServer.url("/drm/song.dcf")));
+
+        ContentValues messageDone = Host.await(message, Host.state(9, 10));
+        assertEquals(650, (int) messageDone.getAsInteger("status"));
+        assertEquals(9, (int) messageDone.getAsInteger("state"));
+        // Content fails too: with no agent, its wrapped type reads as unknown (406 as the code
+        // stands), before any rights request is made.
+        ContentValues contentDone = Host.await(content, Host.state(9, 10));
+        assertTrue("status " + contentDone.getAsInteger("status"),
+                Downloads.Impl.isStatusError(contentDone.getAsInteger("status")));
+        assertEquals(9, (int) contentDone.getAsInteger("state"));
+
+        assertEquals(1, mServer.requestsTo("/drm/song.dm").size());
+        assertEquals(1, mServer.requestsTo("/drm/song.dcf").size());
+        assertNoFileKept(messageDone);
+        assertNoFileKept(contentDone);
+    }
+
+    @Test
+    public void blockFeatureRejectsDrmContentAtItsHeaders() {
+        System.setProperty(BLOCK_SD_CD, "true");
+        Uri content = Host.insert(Host.request(mServer.url("/drm/song.dcf")));
+        Uri message = Host.insert(Host.request(mServer.url("/drm/song.dm")));
+
+        ContentValues rejected = Host.await(content, Host.state(9, 10));
+        assertEquals(610, (int) rejected.getAsInteger("status"));
+        assertEquals(9, (int) rejected.getAsInteger("state"));
+        // The message is still taken, and fails later, in the DRM agent.
+        ContentValues messageDone = Host.await(message, Host.state(9, 10));
+        assertEquals(650, (int) messageDone.getAsInteger("status"));
+        assertNoFileKept(rejected);
+    }
+}
