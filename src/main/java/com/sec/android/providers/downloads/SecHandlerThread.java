@@ -36,8 +36,8 @@ import java.io.File;
 public class SecHandlerThread extends Thread {
 
 	/**
-	 * Shared with the caller: the DRM helpers write mStatus and may replace mFileName on this
-	 * object, while service passes refresh mStatus from the row.
+	 * Shared with the caller: the DRM helpers may replace mFileName on this object, while service
+	 * passes refresh mStatus from the row.
 	 */
 	private SecDownloadInfo mInfo;
 	private Context mContext;
@@ -103,13 +103,11 @@ public class SecHandlerThread extends Thread {
 			Result = true;
 		}
 
-		// On any failure the status stored is ErrorStatus; when that is 0, a failure status a helper
-		// wrote straight into mInfo.mStatus is kept, and 406 stands in for none.
+		// On any failure the status stored is the one a helper chose in ErrorStatus, or 406 when it
+		// is 0.
 		if (Result == false) {
 			if (ErrorStatus != 0)
 				status = ErrorStatus;
-			else if (Downloads.Impl.isStatusError(mInfo.mStatus))
-				status = mInfo.mStatus;
 			else
 				status = 406;
 
@@ -185,10 +183,8 @@ public class SecHandlerThread extends Thread {
 			// DRM manager call.
 			if (CscFeature.getInstance().getEnableStatus("CscFeature_Web_BlockSDCDDownload")
 					&& !SecHelpers.isSupportedDrmMime(mInfo.mMimeType)) {
-				if (ErrorStatus != 0)
-					mInfo.mStatus = ErrorStatus;
-				else
-					mInfo.mStatus = 650;
+				if (ErrorStatus == 0)
+					ErrorStatus = 650;
 				return result;
 			}
 			// DRM messages go through conversion first; content and dcf files skip straight to the
@@ -203,10 +199,8 @@ public class SecHandlerThread extends Thread {
 				if (!FlagInstall) {
 					if (SecConstants.LOGV)
 						Log.v("SecDownloader", "SecHandlerThread : processDrmInstall : InstallDrmMessage Fail");
-					if (ErrorStatus != 0)
-						mInfo.mStatus = ErrorStatus;
-					else
-						mInfo.mStatus = 650;
+					if (ErrorStatus == 0)
+						ErrorStatus = 650;
 					return result;
 				}
 
@@ -227,10 +221,8 @@ public class SecHandlerThread extends Thread {
 				if (!FlagInstall) {
 					if (SecConstants.LOGV)
 						Log.v("SecDownloader", "SecHandlerThread : processDrmInstall : InstallDrmContentORDcf Fail");
-					if (ErrorStatus != 0)
-						mInfo.mStatus = ErrorStatus;
-					else
-						mInfo.mStatus = 620;
+					if (ErrorStatus == 0)
+						ErrorStatus = 620;
 					return result;
 				}
 
@@ -567,7 +559,7 @@ public class SecHandlerThread extends Thread {
 			if (SecConstants.LOGV)
 				Log.v("SecDownloader", "SecHandlerThread : MoveFileIntoSaveLocation : Failure file_not_found "
 						+ mInfo.mFileName);
-			mInfo.mStatus = 491;
+			ErrorStatus = 491;
 			return false;
 		}
 

@@ -35,7 +35,6 @@ public class DescriptorTest {
 
     @Before
     public void setUp() throws Exception {
-        settle();
         Host.online();
         mServer = new TestServer();
     }
@@ -43,28 +42,7 @@ public class DescriptorTest {
     @After
     public void tearDown() {
         Host.stopServices();
-        settle();
         mServer.close();
-    }
-
-    /**
-     * Lets the threads of a stopped service end, so that none of them writes into the next test's
-     * provider, and drops what they asked to start or bind (the media scanner, which this host
-     * lacks).
-     */
-    private static void settle() {
-        long deadline = System.currentTimeMillis() + Host.TIME_LIMIT_MS;
-        while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("Download Service")
-                        || t instanceof SecDownloadThread || t instanceof SecHandlerThread
-                        || t instanceof SecNotifyThread)) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Host.app()).clearStartedServices();
     }
 
     /** A download descriptor with the OMA root and namespace around the given elements. */
@@ -205,7 +183,6 @@ public class DescriptorTest {
         }
         assertEquals("905 Attribute mismatch", mServer.requestsTo("/notify/type").get(0).body);
         assertEquals("905 Attribute mismatch", mServer.requestsTo("/notify/size").get(0).body);
-        // Awaited last: once it has ended well, the service binds the media scanner.
         ContentValues accepted = Host.await(third, Host.state(9, 10));
         assertEquals(202, (int) accepted.getAsInteger("status"));
         assertEquals(10, (int) accepted.getAsInteger("state"));

@@ -2,7 +2,6 @@ package com.sec.android.providers.downloads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.net.Uri;
@@ -24,7 +23,6 @@ public class DrmTest {
 
     @Before
     public void setUp() throws Exception {
-        settle();
         Host.online();
         mServer = new TestServer();
         mServer.serve("/drm/song.dm", 200, "application/vnd.oma.drm.message",
@@ -36,29 +34,8 @@ public class DrmTest {
     @After
     public void tearDown() {
         Host.stopServices();
-        settle();
         mServer.close();
         System.clearProperty(BLOCK_SD_CD);
-    }
-
-    /**
-     * Lets the threads of a stopped service end, so that none of them writes into the next test's
-     * provider, and drops what they asked to start or bind (the media scanner, which this host
-     * lacks).
-     */
-    private static void settle() {
-        long deadline = System.currentTimeMillis() + Host.TIME_LIMIT_MS;
-        while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("Download Service")
-                        || t instanceof SecDownloadThread || t instanceof SecHandlerThread
-                        || t instanceof SecNotifyThread)) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Host.app()).clearStartedServices();
     }
 
     private static void assertNoFileKept(ContentValues row) {
@@ -76,11 +53,10 @@ public class DrmTest {
         ContentValues messageDone = Host.await(message, Host.state(9, 10));
         assertEquals(650, (int) messageDone.getAsInteger("status"));
         assertEquals(9, (int) messageDone.getAsInteger("state"));
-        // Content fails too: with no agent, its wrapped type reads as unknown (406 as the code
-        // stands), before any rights request is made.
+        // Content fails too: with no agent, the type it wraps reads as unknown, before any rights
+        // request is made.
         ContentValues contentDone = Host.await(content, Host.state(9, 10));
-        assertTrue("status " + contentDone.getAsInteger("status"),
-                Downloads.Impl.isStatusError(contentDone.getAsInteger("status")));
+        assertEquals(406, (int) contentDone.getAsInteger("status"));
         assertEquals(9, (int) contentDone.getAsInteger("state"));
 
         assertEquals(1, mServer.requestsTo("/drm/song.dm").size());
