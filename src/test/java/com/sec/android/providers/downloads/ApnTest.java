@@ -9,25 +9,22 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApnTest {
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
+
     private static final String FEATURE = "CscFeature_Web_EnableMultipleApn4";
     private static final String APN = "android.com.browser.apn";
     private static final String ACTION = "android.intent.action.BROWSER_APN_CHANGED";
 
-    @Before
-    public void setUp() {
-        Host.online();
-    }
-
     @After
     public void tearDown() {
-        Host.stopServices();
         System.clearProperty(FEATURE);
         System.clearProperty(APN);
     }

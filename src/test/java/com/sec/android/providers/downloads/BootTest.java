@@ -17,27 +17,24 @@ import android.os.Looper;
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
+
     private File mTemp;
 
     @Before
     public void setUp() {
-        Host.online();
         Host.setNetwork(false);
         mTemp = new File(SecHelpers.GetDownloadTempPath(Host.app(), 0));
         mTemp.mkdirs();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServices();
     }
 
     /** A row as an earlier run of the phone left it; a finished file was scanned then. */

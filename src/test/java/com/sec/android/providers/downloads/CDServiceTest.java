@@ -8,8 +8,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,19 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 /** The older download service, started explicitly, drives a row through the same helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class CDServiceTest {
-    private TestServer mServer;
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
+
+    @Rule
+    public final TestServer mServer = new TestServer();
 
     @Before
     public void setUp() throws Exception {
-        Host.online();
-        mServer = new TestServer();
         mServer.serve("/old.txt", 200, "text/plain", "older service".getBytes());
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServices();
-        mServer.close();
     }
 
     /** Inserts a request and starts the older service in place of the one the provider asks for. */

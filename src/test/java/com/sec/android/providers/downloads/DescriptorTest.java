@@ -22,8 +22,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +30,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DescriptorTest {
-    private TestServer mServer;
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
 
-    @Before
-    public void setUp() throws Exception {
-        Host.online();
-        mServer = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServices();
-        mServer.close();
-    }
+    @Rule
+    public final TestServer mServer = new TestServer();
 
     /** A download descriptor with the OMA root and namespace around the given elements. */
     private static String dd(String... elements) {

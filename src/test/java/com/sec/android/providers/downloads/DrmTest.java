@@ -10,6 +10,7 @@ import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,12 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 public class DrmTest {
     private static final String BLOCK_SD_CD = "CscFeature_Web_BlockSDCDDownload";
 
-    private TestServer mServer;
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
+
+    @Rule
+    public final TestServer mServer = new TestServer();
 
     @Before
     public void setUp() throws Exception {
-        Host.online();
-        mServer = new TestServer();
         mServer.serve("/drm/song.dm", 200, "application/vnd.oma.drm.message",
                 "--boundary\r\nContent-Type: audio/mpeg\r\n\r\nsong\r\n--boundary--\r\n".getBytes());
         mServer.serve("/drm/song.dcf", 200, "application/vnd.oma.drm.content",
@@ -33,8 +36,6 @@ public class DrmTest {
 
     @After
     public void tearDown() {
-        Host.stopServices();
-        mServer.close();
         System.clearProperty(BLOCK_SD_CD);
     }
 

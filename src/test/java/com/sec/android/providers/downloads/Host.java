@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -36,6 +37,19 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 final class Host {
     static final long TIME_LIMIT_MS = 20000;
+
+    /** A test's phone: online before the test, and its services stopped after it. */
+    static final class Phone extends ExternalResource {
+        @Override
+        protected void before() {
+            online();
+        }
+
+        @Override
+        protected void after() {
+            stopServices();
+        }
+    }
 
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static int sStartId;

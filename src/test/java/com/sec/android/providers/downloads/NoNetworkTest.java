@@ -8,8 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,20 +17,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoNetworkTest {
-    private TestServer mServer;
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
+
+    @Rule
+    public final TestServer mServer = new TestServer();
 
     @Before
     public void setUp() throws Exception {
-        Host.online();
         Host.setNetwork(false);
-        mServer = new TestServer();
         mServer.serve("/file.txt", 200, "text/plain", "data".getBytes());
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServices();
-        mServer.close();
     }
 
     /**

@@ -18,8 +18,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActionsTest {
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
+
     private static final String CLIENT_PACKAGE = "com.example.browser";
     private static final String CLIENT_CLASS = "com.example.browser.DownloadReceiver";
 
@@ -34,13 +37,7 @@ public class NotificationActionsTest {
 
     @Before
     public void setUp() {
-        Host.online();
         mNotifications = Host.app().getSystemService(NotificationManager.class);
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServices();
     }
 
     /** A row as the service leaves it, its completion notification posted; no service runs. */

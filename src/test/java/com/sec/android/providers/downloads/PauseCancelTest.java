@@ -18,18 +18,21 @@ import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PauseCancelTest {
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
+
     private TestServer mServer;
     private ExecutorService mExchanges;
 
     @Before
     public void setUp() throws Exception {
-        Host.online();
         // each exchange on its own thread, so a slow answer does not hold up the next request
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mExchanges = Executors.newCachedThreadPool();
@@ -53,7 +56,6 @@ public class PauseCancelTest {
 
     @After
     public void tearDown() {
-        Host.stopServices();
         mServer.close();
         mExchanges.shutdownNow();
     }

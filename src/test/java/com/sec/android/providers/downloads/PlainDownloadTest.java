@@ -18,27 +18,18 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlainDownloadTest {
-    private TestServer mServer;
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
 
-    @Before
-    public void setUp() throws Exception {
-        Host.online();
-        mServer = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServices();
-        mServer.close();
-    }
+    @Rule
+    public final TestServer mServer = new TestServer();
 
     private static Notification notification(Uri row) {
         NotificationManager manager = Host.app().getSystemService(NotificationManager.class);

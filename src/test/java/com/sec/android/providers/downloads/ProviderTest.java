@@ -23,12 +23,16 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
+
     private ContentResolver mResolver;
     private final List<Uri> mNotified = new ArrayList<>();
 
@@ -42,7 +46,6 @@ public class ProviderTest {
 
     @Before
     public void setUp() {
-        Host.online();
         mResolver = Host.app().getContentResolver();
         mResolver.registerContentObserver(Downloads.Impl.CONTENT_CDURI, true, mObserver);
         mResolver.registerContentObserver(SecDownloadSaveasManager.DOWNLOAD_SAVEAS_URI, true,
@@ -52,7 +55,6 @@ public class ProviderTest {
     @After
     public void tearDown() {
         mResolver.unregisterContentObserver(mObserver);
-        Host.stopServices();
     }
 
     /** Takes what the observer heard so far. */

@@ -22,26 +22,22 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefusalsTest {
-    private TestServer mServer;
-    private ServerSocket mRawServer;
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
 
-    @Before
-    public void setUp() throws Exception {
-        Host.online();
-        mServer = new TestServer();
-    }
+    @Rule
+    public final TestServer mServer = new TestServer();
+    private ServerSocket mRawServer;
 
     @After
     public void tearDown() throws Exception {
-        Host.stopServices();
-        mServer.close();
         if (mRawServer != null) {
             mRawServer.close();
         }

@@ -10,27 +10,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResumeTest {
-    private TestServer mServer;
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
 
-    @Before
-    public void setUp() throws Exception {
-        Host.online();
-        mServer = new TestServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.stopServices();
-        mServer.close();
-    }
+    @Rule
+    public final TestServer mServer = new TestServer();
 
 
     @Test

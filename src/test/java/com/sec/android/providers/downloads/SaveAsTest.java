@@ -16,6 +16,7 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 public class SaveAsTest {
     private static final String FEATURE = "CscFeature_Web_SupportDownloadSaveAs";
 
-    private TestServer mServer;
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
+
+    @Rule
+    public final TestServer mServer = new TestServer();
 
     @Before
     public void setUp() throws Exception {
         System.setProperty(FEATURE, "true");
-        Host.online();
-        mServer = new TestServer();
         mServer.serve("/report.txt", 200, "text/plain", "quarterly".getBytes());
     }
 
     @After
     public void tearDown() {
-        Host.stopServices();
-        mServer.close();
         System.clearProperty(FEATURE);
     }
 

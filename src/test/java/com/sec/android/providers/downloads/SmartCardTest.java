@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SmartCardTest {
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
+
     private static final String POLICY = "knox.smartcard.browser.authentication";
     private static final String PASSWORD = "changeit";
 
@@ -84,7 +87,6 @@ public class SmartCardTest {
 
     @After
     public void tearDown() {
-        Host.stopServices();
         mServer.close();
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");

@@ -13,8 +13,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The statuses SecDownloadThread chooses for a partial file, a descriptor and a cut body. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusRulesTest {
-    private TestServer mServer;
+    @Rule
+    public final Host.Phone mPhone = new Host.Phone();
 
-    @Before
-    public void setUp() throws Exception {
-        Host.online();
-        mServer = new TestServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.stopServices();
-        mServer.close();
-    }
+    @Rule
+    public final TestServer mServer = new TestServer();
 
     private static File partialFile(String name, byte[] content) throws Exception {
         File temp = new File(SecHelpers.GetDownloadTempPath(Host.app(), 0));

@@ -10,12 +10,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-final class TestServer implements AutoCloseable {
+import org.junit.rules.ExternalResource;
+
+final class TestServer extends ExternalResource implements AutoCloseable {
     /** What reached the server: method, path, request headers and body. */
     static final class Request {
         final String method;
@@ -34,8 +37,16 @@ final class TestServer implements AutoCloseable {
     final HttpServer server;
     final List<Request> requests = new CopyOnWriteArrayList<>();
 
-    TestServer() throws IOException {
-        this(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+    TestServer() {
+        this(create());
+    }
+
+    private static HttpServer create() {
+        try {
+            return HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     TestServer(HttpServer server) {
@@ -78,5 +89,10 @@ final class TestServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+    }
+
+    @Override
+    protected void after() {
+        close();
     }
 }
