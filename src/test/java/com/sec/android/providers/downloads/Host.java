@@ -94,12 +94,13 @@ final class Host {
      */
     @SuppressWarnings("unchecked")
     static void runServices() {
-        for (ServiceController<? extends Service> controller : sServices.values()) {
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
+        sServices.values().removeIf(controller -> {
+            boolean stopped = shadowOf(controller.get()).isStoppedBySelf();
+            if (stopped) {
                 controller.destroy();
             }
-        }
-        sServices.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf());
+            return stopped;
+        });
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
