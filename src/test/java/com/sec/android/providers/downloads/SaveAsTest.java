@@ -60,10 +60,12 @@ public class SaveAsTest {
         File chosen = new File(Host.app().getFilesDir(), "chosen/renamed.txt");
         answer(row, 192, chosen.getPath());
 
+        ContentValues done = Host.await(row, Host.state(9, 10));
+        // The screen is started after the save-as row is written, so it is looked at once the
+        // download has ended.
         Intent screen = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals("android.intent.action.DIRECT_SAVEAS_SCREEN", screen.getAction());
         assertEquals(ContentUris.parseId(row), screen.getLongExtra("direct_saveas_id", -1));
-        ContentValues done = Host.await(row, Host.state(9, 10));
         assertEquals(202, (int) done.getAsInteger("status"));
         assertEquals(chosen.getPath(), done.getAsString("_data"));
         assertEquals("quarterly", new String(Files.readAllBytes(chosen.toPath())));
