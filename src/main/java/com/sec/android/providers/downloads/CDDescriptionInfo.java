@@ -140,18 +140,7 @@ public class CDDescriptionInfo {
 		    StringBuffer buf = new StringBuffer(); // Used to store the Text
 		                                            // in string format
 		    for (int i = start; i < start + length; i++) {
-		      switch (ch[i]) {
-		      case '\\':
-		        {
-		        buf.append( "\\\\"); break;
-		        }
-		      case '"' : { buf.append( "\\\""); break; }
-		      case '\n' : {buf.append( "\\n"); break; }
-		      case '\r' : {buf.append( "\\r"); break; }
-		      case '\t' : {buf.append( "\\t"); break; }
-		      default :
 		        buf.append(ch[i]);
-		      }
 		    } 
 		    
 		    mKeyvalue = buf.toString();

@@ -113,10 +113,10 @@ public class CDDescriptionParser {
 		  values.put("status", 601);
 		  
 		  if(mDDInfo.getInstallNotifyURI() != null){
-			  values.put("state", 9);
+			  values.put("state", 6);
 		  }
 		  else{
-			  values.put("state", 6);
+			  values.put("state", 9);
 		  }				
 		  
 		 }
@@ -242,7 +242,7 @@ public class CDDescriptionParser {
 			if(true == Uri.parse(value).isRelative())
 			{           
 				value = Uri.decode(value);
-				value = Uri.encode(value, "/");       
+				value = Uri.encode(value, "/?=&");
         		Log.d("SecDownloader", "CDDescriptionParser : UpdateOmaDescriptionData : Obj Url After Encoding:"+value);
 				URI AbsoluteUri = MainUrl.resolve(value);
 				RequestUrl  = AbsoluteUri.toString();

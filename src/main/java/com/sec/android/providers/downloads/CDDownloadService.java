@@ -283,6 +283,10 @@ public class CDDownloadService extends Service
 
                 if (cursor == null)
                 {
+                    synchronized (CDDownloadService.this)
+                    {
+                        mUpdateThread = null;
+                    }
                     return;
                 }
 

@@ -111,10 +111,8 @@ public class CDHandlerThread extends Thread {
                         }
                         
                         if(FlagInstall == false){
-                            if(ErrorStatus != 0)
-                                mInfo.mStatus = ErrorStatus;
-                            else
-                                mInfo.mStatus = 650;
+                            if(ErrorStatus == 0)
+                                ErrorStatus = 650;
                             
                             return false;
                         }
@@ -128,10 +126,8 @@ public class CDHandlerThread extends Thread {
                             mContext.getContentResolver().update(ContentUris.withAppendedId(Downloads.Impl.CONTENT_CDURI, mInfo.mId), values, null, null);
                                               
                             if(!InstallDrmContentORDcf(mInfo.mFileName, mInfo.mOmaSdDeliveryTime)) {
-                               if(ErrorStatus != 0)
-                                 mInfo.mStatus = ErrorStatus;
-                               else
-                                 mInfo.mStatus = 620;                               
+                               if(ErrorStatus == 0)
+                                 ErrorStatus = 620;
                               return false;
 		           }
 		     }
@@ -142,7 +138,7 @@ public class CDHandlerThread extends Thread {
      
      private boolean validateDownloadedContent(String contentLocation, String contentType) {
  		boolean result = true;
- 		if (contentType != null) {
+ 		if (contentType == null) {
  			result = true;
  		} else if ("application/vnd.android.package".equals(contentType)) {
  			PackageManager pm = this.mContext.getPackageManager();
@@ -284,7 +280,7 @@ public class CDHandlerThread extends Thread {
           private synchronized boolean MoveFileIntoSaveLocation() {
               File fsrc = new File(mInfo.mFileName);
               if (!fsrc.exists()) {
-      			mInfo.mStatus = 491;
+      			ErrorStatus = 491;
       			return false;
               }
       	

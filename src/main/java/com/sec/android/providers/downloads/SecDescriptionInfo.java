@@ -87,7 +87,7 @@ public class SecDescriptionInfo
                 processStartElement(mXpp);
                 firstlarge = true;
             }
-            else if (eventType == XmlPullParser.END_TAG) {}
+            else if (eventType == XmlPullParser.END_TAG) { firstlarge = false; }
             else if (eventType == XmlPullParser.TEXT)
             {
                 processText(mXpp);
@@ -144,32 +144,12 @@ public class SecDescriptionInfo
             int start = holderForStartAndLength[0];
             int length = holderForStartAndLength[1];
             StringBuffer buf = new StringBuffer();
-            // Escape backslashes, quotes and control characters in the text value
+            // The text is kept as it stands, so a value on its own line keeps its line breaks
+            // and surrounding whitespace.
             for (int i = start; i < (start + length); i++)
             {
-                switch (ch[i]) 
-                {
-                    case '\\' :
-                        buf.append("\\\\");
-                        break;
-                    case '"' :
-                        buf.append("\\\"");
-                        break;
-                    case '\n' :
-                        buf.append("\\n");
-                        break;
-                    case '\r' :
-                        buf.append("\\r");
-                        break;
-                    case '\t' :
-                        buf.append("\\t");
-                        break;
-                    default :
-                        buf.append(ch[i]);   
-                }
+                buf.append(ch[i]);
             }
-            // For example, the three characters a, quote, b are stored as a\"b, and a newline is
-            // stored as backslash followed by n.
             mKeyvalue = buf.toString();  
         }
     }

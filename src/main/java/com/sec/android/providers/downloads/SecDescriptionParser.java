@@ -284,12 +284,13 @@ public class SecDescriptionParser
                 // The descriptor's own URL is parsed first, so an unparseable one also fails an
                 // absolute object URL.
                 URI MainUrl = new URI(mInfo.mUri);
-                // Relative object URLs are resolved against the descriptor's URL
+                // Relative object URLs are resolved against the descriptor's URL; encoding keeps
+                // the path and query delimiters, so a query string still reaches the server.
                 if(true == Uri.parse(value).isRelative())                
                 {
                     URI AbsoluteUri;
                     value = Uri.decode(value);
-                    value = Uri.encode(value,"/");
+                    value = Uri.encode(value,"/?=&");
                     Log.d("SecDownloader","SecDescriptionParser : UpdateOmaDescriptionData : Obj Url After Encoding:"+value);
                     AbsoluteUri = MainUrl.resolve(value);
                     RequestUrl = AbsoluteUri.toString();

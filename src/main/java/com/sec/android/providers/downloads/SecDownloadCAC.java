@@ -150,8 +150,11 @@ public class SecDownloadCAC implements SmartCardHelper.Callback {
             Log.v("SecDownloadCAC", "checkConnectedState()");
         }
         
-        // Cleared so the following onStatusChanged call does not try to cancel the timer that is
-        // running this very task.
+        // Cancelled so its thread ends once this task returns, and cleared so the following
+        // onStatusChanged call does not cancel it again.
+        if(timer != null) {
+            timer.cancel();
+        }
         timer = null;
         
         if(mState != STATE.CAC_STATE_CONNECTED) {
@@ -357,7 +360,7 @@ public class SecDownloadCAC implements SmartCardHelper.Callback {
      * Success callback: the timeout is cancelled first, so checkConnectedState cannot later turn
      * this success into a failure.
      */
-    public void onInitComplete() {
+    public synchronized void onInitComplete() {
         if(timer != null) {
             timer.cancel();
             timerTask = null;
@@ -371,7 +374,7 @@ public class SecDownloadCAC implements SmartCardHelper.Callback {
      * Statuses 0 and -9 count as connected. Every other value, including values not listed, is
      * handled as a disconnect.
      */
-    public void onStatusChanged(int pStatus) {
+    public synchronized void onStatusChanged(int pStatus) {
         if(SecConstants.LOGV) {
             Log.v("SecDownloadCAC", "onStatusChanged(" + pStatus + ")");
         }

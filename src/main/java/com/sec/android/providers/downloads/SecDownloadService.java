@@ -1074,6 +1074,10 @@ public class SecDownloadService extends Service {
                         null, null, null, "_id");
 
                 if (cursor == null) {
+                    // Cleared as on the normal exit, so the next updateFromProvider starts a pass.
+                    synchronized (SecDownloadService.this) {
+                        mUpdateThread = null;
+                    }
                     return;
                 }
                 if (SecConstants.LOGV) {

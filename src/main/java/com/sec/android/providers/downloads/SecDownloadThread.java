@@ -153,9 +153,7 @@ public class SecDownloadThread extends Thread {
     }
 
     private void finishCACDownload() {
-        // The flag makes the call from finally do nothing when the early integrity return in run()
-        // has already reported. That return is inside the try, so the finally block still runs
-        // after it.
+        // The flag makes any later call do nothing, so SecDownloadCAC hears of each download once.
         if (mCAC && !mCACfinished) {
             mCACfinished = true;
             SecDownloadCAC.getInstance(mContext).finishedDownload();
@@ -274,11 +272,8 @@ public class SecDownloadThread extends Thread {
                         file.delete();
                         finalStatus = 412;
                         Log.v("SecDownloader", "SecDownloadThread : Integrity check : ");
-                        // Reports the result at once. Because this return is inside the try, the
-                        // finally block still runs afterwards.
-                        notifyDownloadCompleted(values, finalStatus, false, 0, 0,
-                                false, saveFilename, null, mInfo.mMimeType);
-                        finishCACDownload();
+                        // Because this return is inside the try, the finally block reports the
+                        // result afterwards.
                         return;
                     } else {
                         /* we're resuming a download that got interrupted */
@@ -1276,8 +1271,7 @@ public class SecDownloadThread extends Thread {
     private void notifyDownloadCompleted(ContentValues values, int status, boolean retry,
             int retryAfter, int redirectCount, boolean gotData, String filename, String uri,
             String mimeType) {
-        // Logs, emits a fixed marker line and delegates to notifyThroughDatabase. Both it and the
-        // early integrity return go through this path.
+        // Logs, emits a fixed marker line and delegates to notifyThroughDatabase.
         if (SecConstants.LOGV) {
             Log.v("SecDownloader", "SecDownloadThread : notifyDownloadCompleted : notify database");
         }

@@ -238,9 +238,9 @@ public class SecHandlerThread extends Thread {
 		// Starts true, so a case that is not inspected counts as valid.
 		boolean valid = true;
 
-		// Content is only inspected when contentType is null; any non-null type returns true
-		// without looking at the file.
-		if (contentType == null) {
+		// A null type is not inspected; a package, image, audio or video type is checked against
+		// the file.
+		if (contentType != null) {
 			if ("application/vnd.android.package".equals(contentType)) {
 				PackageManager pm = mContext.getPackageManager();
 				PackageInfo pi = pm.getPackageArchiveInfo(contentLocation, PackageManager.GET_ACTIVITIES);
@@ -295,8 +295,9 @@ public class SecHandlerThread extends Thread {
 		// Every early return and the catch block give false; only the permission-check path sets
 		// it to true.
 		boolean result = false;
+		DrmManagerClient mDrmManager = null;
 		try {
-			DrmManagerClient mDrmManager = new DrmManagerClient(mContext);
+			mDrmManager = new DrmManagerClient(mContext);
 
 			/*
 			 * Convert the DRM message and take over the path of the converted file
@@ -388,7 +389,7 @@ public class SecHandlerThread extends Thread {
 									mInfo.mId), values, null, null);
 
 							Log.v("SecDownloader", "SecHandlerThread : Deleting Not Supported Drm Type file: ");
-							new File(NewfileName).delete();
+							new File(FilePath).delete();
 
 							return result;
 						}
@@ -477,6 +478,9 @@ public class SecHandlerThread extends Thread {
 		} catch (Exception e) {
 			Log.v("SecDownloader", "SecHandlerThread : InstallDrmMessage : Handle Exception" + e.getMessage());
 			result = false;
+		} finally {
+			if (mDrmManager != null)
+				mDrmManager.release();
 		}
 		return result;
 	}
@@ -543,6 +547,8 @@ public class SecHandlerThread extends Thread {
 		} catch (Exception e) {
 			Log.v("SecDownloader", "SecHandlerThread : InstallDrmContentORDcf : Handle Exception" + e.getMessage());
 
+		} finally {
+			mDrmManager.release();
 		}
 		return result;
 	}
@@ -614,6 +620,7 @@ public class SecHandlerThread extends Thread {
 					DrmManagerClient mDrmManager = new DrmManagerClient(mContext);
 
 					DrmInfo drmInfo = mDrmManager.acquireDrmInfo(drmInfoRequest);
+					mDrmManager.release();
 					String status = drmInfo.get("status").toString();
 					if (status.equals("success")) {
 						if (SecConstants.LOGV)

@@ -365,10 +365,10 @@ public class SecDownloadSaveasManager {
                     }
             }
 
-            String fileExtention = null;
+            String fileExtention = "";
             // The extension, dot included, comes from the original filename, and the renamed
             // name's own extension is later dropped in favour of it. "/d/a.bin" gives ".bin"; a
-            // dot at index 0, or no dot, leaves it null.
+            // dot at index 0, or no dot, leaves it empty.
             int extensionIndex = filename.lastIndexOf('.');
             if (extensionIndex > 0 && extensionIndex < filename.length()) {
                 fileExtention = filename.substring(extensionIndex);
@@ -564,9 +564,9 @@ public class SecDownloadSaveasManager {
 
                             // Strips the extension from the chosen base name: "new.mp3" gives
                             // "new". With no dot, or a dot at index 0 such as ".mp3", the base
-                            // stays null.
+                            // is the whole name.
                             int extensionIndex1 = renamedNamePart.lastIndexOf('.');
-                            String renamedNamePartBeforeExtension_local = null;
+                            String renamedNamePartBeforeExtension_local = renamedNamePart;
                             if (extensionIndex1 > 0 && extensionIndex1 < renamedNamePart.length()) {
                                 renamedNamePartBeforeExtension_local = renamedNamePart.substring(
                                         0, extensionIndex1);
@@ -584,10 +584,12 @@ public class SecDownloadSaveasManager {
                             }
                             // The temp path joins the storage's temp directory, the chosen base
                             // name and the original extension: "new" with ".bin" gives
-                            // <tempdir>/new.bin.
-                            tempFilename = SecHelpers.GetDownloadTempPath(context, storageType)
-                                    + File.separator + renamedNamePartBeforeExtension_local
-                                    + fileExtention;
+                            // <tempdir>/new.bin, or a numbered variant while another download
+                            // holds that name.
+                            tempFilename = SecHelpers.chooseUniqueFilename(downloadInfo.mDestination,
+                                    SecHelpers.GetDownloadTempPath(context, storageType)
+                                    + File.separator + renamedNamePartBeforeExtension_local,
+                                    fileExtention, false);
 
                             if (SecConstants.LOGV) {
                                 android.util.Log
@@ -636,6 +638,7 @@ public class SecDownloadSaveasManager {
                             // "/storage/sd/Music/new.bin", which differs from tempFilename in the
                             // temp directory.
                             int extensionIndex2 = renamedFullFilename.lastIndexOf('.');
+                            tempFilenameBeforeExtension = renamedFullFilename;
                             if (extensionIndex2 > 0 && extensionIndex2 < renamedFullFilename.length()) {
                                 tempFilenameBeforeExtension = renamedFullFilename.substring(
                                         0, extensionIndex2);
@@ -731,8 +734,8 @@ public class SecDownloadSaveasManager {
                 String RenamefileName = SecHelpers.chooseUniqueFilename(downloadInfo.mDestination,
                         tempFilenameBeforeExtension, fileExtention, isRecovery);
                 // The name returned by chooseUniqueFilename is only tested for null; the stream is
-                // opened on filename. A failure to open leaves retInfo null, which becomes
-                // STATUS_FILE_ERROR below.
+                // opened on filename, which a confirmed rename made unique in the temp folder. A
+                // failure to open leaves retInfo null, which becomes STATUS_FILE_ERROR below.
                 if (RenamefileName != null) {
                     FileOutputStream RenameStreamLocal = null;
                     try {
