@@ -4,13 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -187,6 +183,10 @@ public class DescriptorTest {
         // No size: invalid, but its notify URL was read.
         Uri noSize = insertDescriptor(ddUrl(), save(dd(el("type", "image/png"),
                 el("objectURI", "picture.png"), el("installNotifyURI", mServer.url("/notify")))));
+        // A size that is no number stops the parse after the notify URL was read.
+        mServer.serve("/notify/unparsed", 200, null, new byte[0]);
+        Uri unparsed = insertDescriptor(ddUrl(), save(dd(el("installNotifyURI",
+                mServer.url("/notify/unparsed")), el("size", "many"))));
 
         ContentValues bad = Host.await(notXml, Host.state(9, 10));
         assertEquals(601, (int) bad.getAsInteger("status"));
@@ -198,6 +198,17 @@ public class DescriptorTest {
         assertEquals(1, reports.size());
         assertEquals("906 Invalid descriptor", reports.get(0).body);
         assertTrue(mServer.requestsTo("/media/picture.png").isEmpty());
+        ContentValues unreadable = Host.await(unparsed, Host.state(9, 10));
+        assertEquals(601, (int) unreadable.getAsInteger("status"));
+        assertEquals("906 Invalid descriptor", mServer.requestsTo("/notify/unparsed").get(0).body);
+    }
+
+    @Test
+    public void relativeObjectUrlKeepsItsQuery() throws Exception {
+        ContentValues row = parse(ddUrl(), dd(el("type", "image/png"), el("size", 10),
+                el("objectURI", "get?id=7&amp;size=small")));
+        assertEquals(182, (int) row.getAsInteger("status"));
+        assertEquals(mServer.url("/media/get?id=7&size=small"), row.getAsString("uri"));
     }
 
     @Test
@@ -228,13 +239,7 @@ public class DescriptorTest {
         assertEquals(9, (int) refused.getAsInteger("state"));
 
         // Once an installed app views the type, the same DD is accepted.
-        Intent view = new Intent(Intent.ACTION_VIEW);
-        view.setDataAndType(Uri.fromParts("file", "", null), "application/x-viewed");
-        ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new ActivityInfo();
-        viewer.activityInfo.packageName = "com.example.viewer";
-        viewer.activityInfo.name = "com.example.viewer.ViewActivity";
-        shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(view, viewer);
+        Host.addViewer("application/x-viewed");
         ContentValues accepted = parse(ddUrl(), viewed);
         assertEquals(182, (int) accepted.getAsInteger("status"));
         assertEquals(1, (int) accepted.getAsInteger("state"));

@@ -13,8 +13,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
@@ -25,6 +28,7 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import org.junit.rules.ExternalResource;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -75,6 +80,63 @@ final class Host {
                 ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
                 : null);
+    }
+
+    /** Installs an app that views files of that type, as an installer or a viewer would. */
+    static void addViewer(String type) {
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(Uri.fromParts("file", "", null), type);
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "com.example.viewer";
+        viewer.activityInfo.name = "com.example.viewer.ViewActivity";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(view, viewer);
+    }
+
+    /**
+     * The provider answers the next query for all rows in _id order, a service pass's, with no
+     * cursor, as a provider that is going away does; every other call reaches it as before.
+     */
+    static void answerNextPassWithoutCursor() {
+        ContentProvider provider = ShadowContentResolver.getProvider(Downloads.Impl.CONTENT_CDURI);
+        AtomicBoolean answered = new AtomicBoolean();
+        ShadowContentResolver.registerProviderInternal(Downloads.Impl.CONTENT_CDURI.getAuthority(),
+                new ContentProvider() {
+                    @Override
+                    public boolean onCreate() {
+                        return true;
+                    }
+
+                    @Override
+                    public Cursor query(Uri uri, String[] projection, String selection,
+                            String[] selectionArgs, String sortOrder) {
+                        if (projection == null && "_id".equals(sortOrder) && !answered.getAndSet(true)) {
+                            return null;
+                        }
+                        return provider.query(uri, projection, selection, selectionArgs, sortOrder);
+                    }
+
+                    @Override
+                    public String getType(Uri uri) {
+                        return provider.getType(uri);
+                    }
+
+                    @Override
+                    public Uri insert(Uri uri, ContentValues values) {
+                        return provider.insert(uri, values);
+                    }
+
+                    @Override
+                    public int delete(Uri uri, String selection, String[] selectionArgs) {
+                        return provider.delete(uri, selection, selectionArgs);
+                    }
+
+                    @Override
+                    public int update(Uri uri, ContentValues values, String selection,
+                            String[] selectionArgs) {
+                        return provider.update(uri, values, selection, selectionArgs);
+                    }
+                });
     }
 
     static Uri insert(ContentValues values) {

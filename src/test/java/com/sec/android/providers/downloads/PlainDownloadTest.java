@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
@@ -73,5 +74,18 @@ public class PlainDownloadTest {
         Notification complete = notification(row);
         assertEquals("hello-1.txt", complete.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Download complete", complete.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void passThatGetsNoCursorLeavesLaterPassesToRun() {
+        mServer.serve("/later.txt", 200, "text/plain", "later".getBytes());
+        Host.answerNextPassWithoutCursor();
+        Host.app().startService(new Intent(Host.app(), SecDownloadService.class));
+        Host.runServices();
+        Host.awaitPasses();
+
+        Uri row = Host.insert(Host.request(mServer.url("/later.txt")));
+        ContentValues done = Host.await(row, Host.state(9, 10));
+        assertEquals(202, (int) done.getAsInteger("status"));
     }
 }

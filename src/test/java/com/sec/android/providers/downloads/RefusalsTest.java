@@ -94,6 +94,22 @@ public class RefusalsTest {
         assertTrue(isEmptyFolder(SecHelpers.GetSavePath(Host.app(), 0)));
     }
 
+    @Test
+    public void packageThatDoesNotParseIsRefusedOnceFetched() {
+        String type = "application/vnd.android.package";
+        Host.addViewer(type);
+        mServer.serve("/app.apk", 200, type, "not a package".getBytes());
+        Uri row = Host.insert(Host.request(mServer.url("/app.apk")));
+
+        ContentValues done = Host.await(row, Host.state(9, 10));
+
+        assertEquals(1, mServer.requestsTo("/app.apk").size());
+        assertEquals(406, (int) done.getAsInteger("status"));
+        assertEquals(9, (int) done.getAsInteger("state"));
+        assertTrue(isEmptyFolder(SecHelpers.GetDownloadTempPath(Host.app(), 0)));
+        assertTrue(isEmptyFolder(SecHelpers.GetSavePath(Host.app(), 0)));
+    }
+
     /**
      * A body whose end cannot be checked (no Content-Length, not chunked) is refused with 411;
      * the same body sent chunked is taken.
