@@ -13,11 +13,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,18 +40,7 @@ public class PlainDownloadTest {
         byte[] body = new byte[40000];
         Arrays.fill(body, (byte) 'd');
         CountDownLatch seen = new CountDownLatch(1);
-        mServer.on("/files/hello.txt", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/plain");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body, 0, 20000);
-                out.flush();
-                seen.await(Host.TIME_LIMIT_MS, TimeUnit.MILLISECONDS);
-                out.write(body, 20000, 20000);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        mServer.serveHeld("/files/hello.txt", "text/plain", body, seen);
         new File(SecHelpers.GetSavePath(Host.app(), 0), "hello.txt").createNewFile();
 
         Uri row = Host.insert(Host.request(mServer.url("/files/hello.txt")));

@@ -1,5 +1,6 @@
 package com.sec.android.providers.downloads;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import com.sec.android.providers.downloads.saveas.SecDownloadSaveasManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,5 +82,35 @@ public class SaveAsTest {
         ContentValues done = Host.await(row, Host.state(9, 10));
         assertEquals(490, (int) done.getAsInteger("status"));
         assertFalse(new File(SecHelpers.GetSavePath(Host.app(), 0), "report.txt").exists());
+    }
+
+    @Test
+    public void downloadsRenamedAlikeOrWithoutADotKeepTheirOwnData() throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        File folder = Files.createTempDirectory("chosen.by.user").toFile();
+        String[] names = { "a/notes.txt", "b/notes.txt", "c/plain" };
+        Uri[] rows = new Uri[names.length];
+        byte[][] bodies = new byte[names.length][];
+        for (int i = 0; i < names.length; i++) {
+            bodies[i] = new byte[40000];
+            Arrays.fill(bodies[i], (byte) ('a' + i));
+            mServer.serveHeld("/file" + i + ".txt", "text/plain", bodies[i], go);
+            rows[i] = Host.insert(Host.request(mServer.url("/file" + i + ".txt")));
+            answer(rows[i], 192, new File(folder, names[i]).getPath());
+        }
+        // The title names the temp file once it is open, before the rest of the data comes.
+        for (Uri row : rows) {
+            Host.await(row, v -> v.getAsString("title") != null);
+        }
+        assertEquals("plain.txt", Host.row(rows[2]).getAsString("title"));
+        go.countDown();
+
+        for (int i = 0; i < names.length; i++) {
+            ContentValues done = Host.await(rows[i], Host.state(9, 10));
+            assertEquals(202, (int) done.getAsInteger("status"));
+            File saved = new File(folder, names[i].endsWith(".txt") ? names[i] : names[i] + ".txt");
+            assertEquals(saved.getPath(), done.getAsString("_data"));
+            assertArrayEquals(bodies[i], Files.readAllBytes(saved.toPath()));
+        }
     }
 }

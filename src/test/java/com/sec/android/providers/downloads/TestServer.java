@@ -15,6 +15,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
 
@@ -51,6 +54,8 @@ final class TestServer extends ExternalResource implements AutoCloseable {
 
     TestServer(HttpServer server) {
         this.server = server;
+        // Each exchange on its own thread, so a held answer does not hold up the others.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -70,6 +75,22 @@ final class TestServer extends ExternalResource implements AutoCloseable {
     /** Answers the path with a status, a content type and a body of known length. */
     void serve(String path, int status, String type, byte[] body) {
         on(path, exchange -> send(exchange, status, type, body));
+    }
+
+    /** Answers the path with the body's first half at once and the rest when go opens. */
+    void serveHeld(String path, String type, byte[] body, CountDownLatch go) {
+        on(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                go.await(Host.TIME_LIMIT_MS, TimeUnit.MILLISECONDS);
+                out.write(body, body.length / 2, body.length - body.length / 2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -639,7 +639,8 @@ public class SecDownloadSaveasManager {
                             // temp directory.
                             int extensionIndex2 = renamedFullFilename.lastIndexOf('.');
                             tempFilenameBeforeExtension = renamedFullFilename;
-                            if (extensionIndex2 > 0 && extensionIndex2 < renamedFullFilename.length()) {
+                            if (extensionIndex2 > renamedFullFilename.lastIndexOf(File.separatorChar) + 1
+                                    && extensionIndex2 < renamedFullFilename.length()) {
                                 tempFilenameBeforeExtension = renamedFullFilename.substring(
                                         0, extensionIndex2);
                             }
@@ -853,11 +854,12 @@ public class SecDownloadSaveasManager {
         }
         
         // Only a path that differs from newFileName is stripped. The extension goes when the last
-        // dot is not at index 0 and at least one character follows it: "/x/y.mp3" becomes "/x/y",
-        // while "/x/y." is kept.
+        // dot is in the file name, not at its start, and at least one character follows it:
+        // "/x/y.mp3" becomes "/x/y", while "/x/y." and "/x.d/y" are kept.
         if (retNewFilePath!=null && !retNewFilePath.equals(newFileName)) {
             int extensionIndex1 = retNewFilePath.lastIndexOf('.');
-            if (extensionIndex1 > 0 && extensionIndex1 <= retNewFilePath.length() - 2) {
+            if (extensionIndex1 > retNewFilePath.lastIndexOf(File.separatorChar) + 1
+                    && extensionIndex1 <= retNewFilePath.length() - 2) {
                 retNewFilePath = retNewFilePath.substring(0, extensionIndex1);
             }
         } 
