@@ -89,11 +89,14 @@ public class CDServiceTest {
     @Test
     public void passThatGetsNoCursorLeavesLaterPassesToRun() {
         Host.answerNextPassWithoutCursor();
-        Host.app().startService(new Intent(Host.app(), CDDownloadService.class));
+        Uri row = requestThroughCDService();
         Host.runServices();
         Host.awaitPasses();
 
-        Uri row = insertForCDService(Host.request(mServer.url("/old.txt")));
+        // Any change to the row asks for another pass.
+        ContentValues change = new ContentValues();
+        change.put("visibility", 1);
+        Host.app().getContentResolver().update(row, change, null, null);
         ContentValues done = Host.await(row, Host.state(9, 10));
         assertEquals(202, (int) done.getAsInteger("status"));
     }

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
@@ -67,11 +66,14 @@ public class PlainDownloadTest {
     public void passThatGetsNoCursorLeavesLaterPassesToRun() {
         mServer.serve("/later.txt", 200, "text/plain", "later".getBytes());
         Host.answerNextPassWithoutCursor();
-        Host.app().startService(new Intent(Host.app(), SecDownloadService.class));
+        Uri row = Host.insert(Host.request(mServer.url("/later.txt")));
         Host.runServices();
         Host.awaitPasses();
 
-        Uri row = Host.insert(Host.request(mServer.url("/later.txt")));
+        // Any change to the row asks for another pass.
+        ContentValues change = new ContentValues();
+        change.put("visibility", 1);
+        Host.app().getContentResolver().update(row, change, null, null);
         ContentValues done = Host.await(row, Host.state(9, 10));
         assertEquals(202, (int) done.getAsInteger("status"));
     }
