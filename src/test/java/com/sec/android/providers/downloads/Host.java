@@ -139,6 +139,13 @@ final class Host {
                 });
     }
 
+    /** Writes the row's visibility again: a change that asks the services for another pass. */
+    static void touch(Uri row) {
+        ContentValues change = new ContentValues();
+        change.put("visibility", 1);
+        app().getContentResolver().update(row, change, null, null);
+    }
+
     static Uri insert(ContentValues values) {
         return app().getContentResolver().insert(Downloads.Impl.CONTENT_CDURI, values);
     }

@@ -70,10 +70,7 @@ public class PlainDownloadTest {
         Host.runServices();
         Host.awaitPasses();
 
-        // Any change to the row asks for another pass.
-        ContentValues change = new ContentValues();
-        change.put("visibility", 1);
-        Host.app().getContentResolver().update(row, change, null, null);
+        Host.touch(row);
         ContentValues done = Host.await(row, Host.state(9, 10));
         assertEquals(202, (int) done.getAsInteger("status"));
     }
