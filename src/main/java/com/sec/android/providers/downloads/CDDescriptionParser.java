@@ -124,7 +124,7 @@ public class CDDescriptionParser {
 		catch(IOException ioe )
         {
 		    Log.v("SecDownloader", "CDDescriptionParser : ParseData : Download Hanlder Parsing Failed:"+ioe);
-			values.put("status", 492);           
+			values.put("status", Downloads.Impl.STATUS_FILE_ERROR);           
 			values.put("state", 9);
         }
 	    
@@ -132,7 +132,7 @@ public class CDDescriptionParser {
  catch(NullPointerException npe )
 	       {
  	   		Log.v("SecDownloader", "CDDescriptionParser : ParseData : Download Hanlder Parsing Failed:"+npe);
-		    values.put("status", 492);
+		    values.put("status", Downloads.Impl.STATUS_FILE_ERROR);
 			values.put("state", 9);
 	       }
          finally{
@@ -179,13 +179,13 @@ public class CDDescriptionParser {
 		}
 		if(index == DDInfo.getSecMimeTypeSize())
 		{
-		RStatus = 406;
+		RStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
 			return RStatus;
 		}
 	}
 		
 		if(!SecHelpers.GetMemoryStatus(mContext, mStorageType)){
-			RStatus = 492;
+			RStatus = Downloads.Impl.STATUS_FILE_ERROR;
 			return RStatus;
 		}
 		

@@ -662,12 +662,12 @@ public class CDDownloadService extends Service
                 && !info.mMimeType.equalsIgnoreCase("application/octet-stream"))
         {
             // unsupported content type
-            info.mStatus = 406;
+            info.mStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
             info.mState = 9;
             Uri DownloadUri = ContentUris.withAppendedId(
                             Downloads.Impl.CONTENT_CDURI, info.mId);
             ContentValues DownloadUpdateValues = new ContentValues();
-            DownloadUpdateValues.put("status", 406);
+            DownloadUpdateValues.put("status", Downloads.Impl.STATUS_NOT_ACCEPTABLE);
             DownloadUpdateValues.put("state", 9);
             getContentResolver().update(DownloadUri, DownloadUpdateValues, null, null);
             // Sent after the provider holds the final status, so receivers that query it see the
@@ -786,8 +786,8 @@ public class CDDownloadService extends Service
         int newVisibility = cursor.getInt(cursor
                 .getColumnIndexOrThrow("visibility"));
         // Only an entry that was already complete loses its notification when visibility leaves 1.
-        if (info.mVisibility == 1
-            && newVisibility != 1
+        if (info.mVisibility == Downloads.Impl.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
+            && newVisibility != Downloads.Impl.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
             && Downloads.Impl.isDownloadCompleted(info.mState))
         {
                 mNotifier.mNotificationMgr.cancel(info.mId);
@@ -1041,7 +1041,7 @@ public class CDDownloadService extends Service
         // reports it.
         if(info.mStatus == 192)
         {
-            info.mStatus = 490;
+            info.mStatus = Downloads.Impl.STATUS_CANCELED;
             if (info.mNotifyURI != null)
             {
                 info.mState = 7;
@@ -1062,7 +1062,7 @@ public class CDDownloadService extends Service
         // never matches here.
         if(182 == info.mStatus)
         {
-            info.mStatus = 490;
+            info.mStatus = Downloads.Impl.STATUS_CANCELED;
             if (info.mNotifyURI != null)
             {
                 info.mState = 7;

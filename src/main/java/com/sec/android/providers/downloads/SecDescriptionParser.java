@@ -175,7 +175,7 @@ public class SecDescriptionParser
             Log.v("SecDownloader","SecDescriptionParser : ParseData : Download Hanlder Parsing Failed:" + ex);
 
             values.put(Downloads.Impl.COLUMN_STATUS,
-                    492);
+                    Downloads.Impl.STATUS_FILE_ERROR);
             values.put("state",
                       9);
         }
@@ -186,7 +186,7 @@ public class SecDescriptionParser
             Log.v("SecDownloader","SecDescriptionParser : ParseData : Download Hanlder Parsing Failed:" + ex);
 
             values.put(Downloads.Impl.COLUMN_STATUS,
-                    492);
+                    Downloads.Impl.STATUS_FILE_ERROR);
             values.put("state",
                       9);
         }
@@ -208,7 +208,7 @@ public class SecDescriptionParser
     public int HandleOmaData (Context context, SecDescriptionInfo mDDInfo)
     {
         int RStatus = 1; 
-        int mStatus = 406;
+        int mStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
         if(mDDInfo.GetRootElement() == null)
         {
             mStatus = 601;

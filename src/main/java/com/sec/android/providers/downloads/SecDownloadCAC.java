@@ -243,7 +243,7 @@ public class SecDownloadCAC implements SmartCardHelper.Callback {
             DownloadItem pdi = pendingItems.get(0);
             pendingItems.remove(0);
 
-            if(pdi.mInfo.mStatus == 490) {
+            if(pdi.mInfo.mStatus == Downloads.Impl.STATUS_CANCELED) {
                 /*
                  * maybe cancelled
                  * need to set mHasActiveThread false or

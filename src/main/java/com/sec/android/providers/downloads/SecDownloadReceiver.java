@@ -107,7 +107,7 @@ public class SecDownloadReceiver extends BroadcastReceiver {
                     if (Impl.isDownloadCompleted(status)
                             && visibility == Impl.VISIBILITY_VISIBLE_NOTIFY_COMPLETED) {
                         ContentValues values = new ContentValues();
-                        values.put(Impl.COLUMN_VISIBILITY, 0);
+                        values.put(Impl.COLUMN_VISIBILITY, Impl.VISIBILITY_VISIBLE);
                         context.getContentResolver().update(intent.getData(), values, null, null);
                     }
 
@@ -199,7 +199,7 @@ public class SecDownloadReceiver extends BroadcastReceiver {
                     if (Impl.isDownloadCompleted(status)
                             && visibility == Impl.VISIBILITY_VISIBLE_NOTIFY_COMPLETED) {
                         ContentValues values = new ContentValues();
-                        values.put(Impl.COLUMN_VISIBILITY, 0);
+                        values.put(Impl.COLUMN_VISIBILITY, Impl.VISIBILITY_VISIBLE);
                         context.getContentResolver().update(intent.getData(), values, null, null);
                     }
                 }
@@ -257,7 +257,7 @@ public class SecDownloadReceiver extends BroadcastReceiver {
                 // e.g. a row with a status that isStatusError accepts keeps it; any other status,
                 // including a success, is overwritten with 490.
                 if (!Impl.isStatusError(Status)) {
-                    values.put("status", 490);
+                    values.put("status", Impl.STATUS_CANCELED);
                 }
 
                 // Choose a filename when none is stored yet

@@ -447,12 +447,12 @@ public class SecDownloadService extends Service {
                 && download.mMimeType != null
                 && !SecHelpers.isSupportMimeType(this, download.mMimeType)
                 && !download.mMimeType.equalsIgnoreCase("application/octet-stream")) {
-            download.mStatus = 406;
+            download.mStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
             download.mState = 9;
             // transfer control to the download status handler
             Uri downloadUri = ContentUris.withAppendedId(Downloads.Impl.CONTENT_CDURI, download.mId);
             ContentValues updateValues = new ContentValues();
-            updateValues.put("status", Integer.valueOf(406));
+            updateValues.put("status", Integer.valueOf(Downloads.Impl.STATUS_NOT_ACCEPTABLE));
             updateValues.put("state", Integer.valueOf(9));
             getContentResolver().update(downloadUri, updateValues,
                     null, null);
@@ -555,8 +555,8 @@ public class SecDownloadService extends Service {
         // If the entry was visibility 1 and completed, and the provider now reports a different
         // visibility, its posted notification is cancelled. The check uses the state from the
         // previous pass, because mState is only replaced further down.
-        if (download.mVisibility == 1 &&
-            newVisibility != 1 &&
+        if (download.mVisibility == Downloads.Impl.VISIBILITY_VISIBLE_NOTIFY_COMPLETED &&
+            newVisibility != Downloads.Impl.VISIBILITY_VISIBLE_NOTIFY_COMPLETED &&
             Downloads.Impl.isDownloadCompleted(download.mState)) {
             mNotifier.mNotificationMgr.cancel(download.mId);
 
@@ -808,7 +808,7 @@ public class SecDownloadService extends Service {
         // An entry at status 192 is marked 490 and, if it has a notify URI, the notify thread is
         // started with state 7. Any other entry loses its file unless its destination is 0.
         if (download.mStatus == 192) {
-            download.mStatus = 490;
+            download.mStatus = Downloads.Impl.STATUS_CANCELED;
             if (download.mNotifyURI != null) {
                 download.mState = 7;
                 (new SecNotifyThread(download, this)).start();
@@ -826,7 +826,7 @@ public class SecDownloadService extends Service {
         // longer matches here. Methods 2 to 5 that are not at 182 cancel the shared ROAP process
         // instead.
         if ((182 == download.mStatus)) {
-            download.mStatus = 490;
+            download.mStatus = Downloads.Impl.STATUS_CANCELED;
             if (download.mNotifyURI != null) {
                 download.mState = 7;
                 (new SecNotifyThread(download, this)).start();

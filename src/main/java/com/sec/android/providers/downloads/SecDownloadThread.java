@@ -44,6 +44,7 @@ import javax.net.ssl.SSLProtocolException;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnRouteParams;
 import org.apache.http.params.HttpParams;
@@ -501,8 +502,10 @@ public class SecDownloadThread extends Thread {
                 int statusCode = response.getStatusLine().getStatusCode();
                 // Only these four redirect codes are followed. Any other 3xx is handled by the
                 // error check further down.
-                if (statusCode == 301 || statusCode == 302 || statusCode == 303
-                        || statusCode == 307) {
+                if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY
+                        || statusCode == HttpStatus.SC_MOVED_TEMPORARILY
+                        || statusCode == HttpStatus.SC_SEE_OTHER
+                        || statusCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
                     // Records that a redirect happened. Finally then skips synthesising a file
                     // name, unless the status is 497.
                     fileNeeded_status = 1;
@@ -575,8 +578,8 @@ public class SecDownloadThread extends Thread {
 
                 // Since && binds tighter than ||, this reads (fresh and not 200) or (resumed and
                 // not 206). A redirect without a Location header also lands here.
-                if (!continuingDownload && statusCode != 200 || continuingDownload
-                        && statusCode != 206) {
+                if (!continuingDownload && statusCode != HttpStatus.SC_OK || continuingDownload
+                        && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
                     if (SecConstants.LOGV) {
                         Log.d("SecDownloader", "http error " + statusCode + " for "
                                 + mInfo.mUri);
@@ -592,7 +595,7 @@ public class SecDownloadThread extends Thread {
                         finalStatus = statusCode;
                     } else if (statusCode >= 300 && statusCode < 400) {
                         finalStatus = 493;
-                    } else if (continuingDownload && statusCode == 200) {
+                    } else if (continuingDownload && statusCode == HttpStatus.SC_OK) {
                         finalStatus = 412;
                     } else {
                         finalStatus = 494;
@@ -1045,7 +1048,7 @@ public class SecDownloadThread extends Thread {
                                         continue;
                                     }
 
-                                    finalStatus = 492;
+                                    finalStatus = Downloads.Impl.STATUS_FILE_ERROR;
                                     retry = false;
                                     break download;
                                 }
@@ -1087,13 +1090,13 @@ public class SecDownloadThread extends Thread {
 
                             // A cancel status on mInfo ends the download without retry and without
                             // aborting the request; the client is closed in finally.
-                            if (mInfo.mStatus == 490) {
+                            if (mInfo.mStatus == Downloads.Impl.STATUS_CANCELED) {
                                 if (SecConstants.LOGV) {
                                     Log.d("SecDownloader",
                                             "SecDownloadThread : run : download canceled "
                                                     + mInfo.mUri);
                                 }
-                                finalStatus = 490;
+                                finalStatus = Downloads.Impl.STATUS_CANCELED;
                                 retry = false;
                                 break download;
                             }
@@ -1108,7 +1111,7 @@ public class SecDownloadThread extends Thread {
                 Log.e("SecDownloader", "SecDownloadThread : run : FileNotFoundException for "
                         + saveFilename + " : " + ex);
             }
-            finalStatus = 492;
+            finalStatus = Downloads.Impl.STATUS_FILE_ERROR;
         } catch (RuntimeException ex) {
             if (SecConstants.LOGV) {
                 Log.d("SecDownloader", "SecDownloadThread : run : Exception for " + mInfo.mUri, ex);
@@ -1154,7 +1157,7 @@ public class SecDownloadThread extends Thread {
                 } else if (Downloads.Impl.isStatusSuccess(finalStatus)) {
                     // Sets permissions, then reopens the file only to sync its descriptor, so the
                     // data is on storage before the row is marked complete.
-                    FileUtils.setPermissions(saveFilename, 420, -1, -1);
+                    FileUtils.setPermissions(saveFilename, 0644, -1, -1);
                     try {
                         out = new FileOutputStream(saveFilename, true);
                         out.getFD().sync();

@@ -79,7 +79,7 @@ public class SecHandlerThread extends Thread {
 		/**
 		 * Set this thread's priority to be background so as not to disturb UI thread
 		 */
-		android.os.Process.setThreadPriority(10);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
 		if (SecConstants.LOGV)
 			Log.v("SecDownloader", "SecHandlerThread : run : Handler Thread Started");
@@ -109,7 +109,7 @@ public class SecHandlerThread extends Thread {
 			if (ErrorStatus != 0)
 				status = ErrorStatus;
 			else
-				status = 406;
+				status = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
 
 			if (SecConstants.LOGV)
 				Log.v("SecDownloader", "SecHandlerThread : Download Fail : Status " + status);
@@ -341,14 +341,14 @@ public class SecHandlerThread extends Thread {
 				if (false == SecHelpers.isSupportMimeType(mContext, mActualMime)) {
 					Log.v("SecDownloader", "SecHandlerThread : InstallDrmMessage : Not Supported Mime "
 							+ mActualMime);
-					ErrorStatus = 406;
+					ErrorStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
 					return result;
 				}
 				if (!SecHelpers.IsDrmSupportedMime(mActualMime)) {
 					Log.v("SecDownloader", "SecHandlerThread : InstallDrmMessage : Drm Not Supported Mime "
 							+ mActualMime);
 
-					ErrorStatus = 406;
+					ErrorStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
 					return result;
 				}
 				// call DRM Manager
@@ -380,7 +380,7 @@ public class SecHandlerThread extends Thread {
 					if (CscFeature.getInstance().getEnableStatus("CscFeature_Web_BlockSDCDDownload")) {
 						if (DrmFileInfo[1] != 0) {
 							Log.v("SecDownloader", "SecHandlerThread : Not Supported Drm Type: ");
-							ErrorStatus = 406;
+							ErrorStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
 
 							ContentValues values = new ContentValues();
 							values.put("title",
@@ -502,14 +502,14 @@ public class SecHandlerThread extends Thread {
 			if (false == SecHelpers.isSupportMimeType(mContext, mActualMime)) {
 				Log.v("SecDownloader", "SecHandlerThread : InstallDrmContentORDcf : Not Sopprted Mime "
 						+ mActualMime);
-				ErrorStatus = 406;
+				ErrorStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
 				return result;
 			}
 			if (!SecHelpers.IsDrmSupportedMime(mActualMime)) {
 				Log.v("SecDownloader", "SecHandlerThread : InstallDrmContentORDcf : Drm Not Sopprted Mime "
 						+ mActualMime);
 
-				ErrorStatus = 406;
+				ErrorStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
 				return result;
 			}
 

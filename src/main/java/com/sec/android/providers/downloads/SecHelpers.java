@@ -300,10 +300,10 @@ public class SecHelpers {
             return "900 Success";
         }
         switch (status) {
-            case 630:
-            case 633:
+            case STATUS_INSUFFICIENT_MEMORY:
+            case STATUS_MEMORY_NOT_MOUNTED:
                 return "901 Insufficient memory";
-            case 490:
+            case Downloads.Impl.STATUS_CANCELED:
                 return "902 User Cancelled";
             case 193:
             case 495:
@@ -313,10 +313,10 @@ public class SecHelpers {
                 return "905 Attribute mismatch";
             case 601:
                 return "906 Invalid descriptor";
-            case 406:
+            case Downloads.Impl.STATUS_NOT_ACCEPTABLE:
                 return "953 Non-Acceptable Content";
             case 491:
-            case 492:
+            case Downloads.Impl.STATUS_FILE_ERROR:
             case 620:
             case 650:
             case 656:

@@ -28,6 +28,7 @@ import java.net.URISyntaxException;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnRouteParams;
 import org.apache.http.entity.StringEntity;
@@ -199,7 +200,7 @@ public class SecNotifyThread extends Thread {
 
                 // Only an exact 200 counts as accepted; any other code, including other 2xx
                 // replies, takes the failure path.
-                if (200 == statusCode) {
+                if (HttpStatus.SC_OK == statusCode) {
                     statusfail = false;
                     ContentValues values = new ContentValues();
 

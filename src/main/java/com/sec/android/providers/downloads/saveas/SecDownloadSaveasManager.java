@@ -86,7 +86,7 @@ public class SecDownloadSaveasManager {
                     " filename " + tempRenamedFilename);
             }
             
-            if (status == 490) {
+            if (status == Downloads.Impl.STATUS_CANCELED) {
                 if (SecConstants.LOGV) {
                     android.util.Log.v("SecDownloader", "SecDownloadSaveasManager [saveas] rename(download) is canceled."
                                     + " This is ERROR case. This could not be called");
@@ -177,7 +177,7 @@ public class SecDownloadSaveasManager {
                         android.util.Log.v("SecDownloader", "SecDownloadSaveasManager [saveas]" +
                                 " status " + status);
                     }
-                    if (status == 490) {
+                    if (status == Downloads.Impl.STATUS_CANCELED) {
                         if (SecConstants.LOGV) {
                             android.util.Log
                                     .v("SecDownloader",
@@ -673,8 +673,8 @@ public class SecDownloadSaveasManager {
                             // Cancel marks both the download info and the caller's status slot
                             // with 490. filename stays the original because tempFilename was never
                             // changed on this path.
-                            downloadInfo.mStatus = 490;
-                            status[0] = 490;
+                            downloadInfo.mStatus = Downloads.Impl.STATUS_CANCELED;
+                            status[0] = Downloads.Impl.STATUS_CANCELED;
                             break;
                         }
                     } while (renameDone == false);
