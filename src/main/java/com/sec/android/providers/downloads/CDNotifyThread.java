@@ -44,7 +44,7 @@ public class CDNotifyThread extends Thread {
 			overrideUserAgent= mInfo.mUserAgent;
 			if (overrideUserAgent == null) {
 				// A download without its own user agent uses a fixed default.
-				overrideUserAgent= new String("AndroidDownloadManager");
+				overrideUserAgent= SecConstants.DEFAULT_USER_AGENT;
 			}
 			httpclient = SecDownloadHttpClient.newInstance(overrideUserAgent);
 

@@ -111,8 +111,8 @@ class SecDownloadNotification {
                     // Column indices follow the projection: 1 title, 3 package, 5 current bytes, 6
                     // total bytes, 8 the _DATA value.
                     String packageName = c.getString(3);
-                    long total = (c.getLong(6));
-                    long current = (c.getLong(5));
+                    long total = c.getLong(6);
+                    long current = c.getLong(5);
                     // Retrieve the relevant information
                     String title = c.getString(1);
                     // An empty title falls back to the _DATA value, then to a generic string.
@@ -134,8 +134,7 @@ class SecDownloadNotification {
                         item.mId = c.getInt(0);
                         item.mPackageName = packageName;
                         item.mDescription = c.getString(2);
-                        String className = c.getString(4);
-    
+
                         item.addItem(title, current, total);
                         mNotifications.put(packageName, item);
                     }
@@ -183,7 +182,7 @@ class SecDownloadNotification {
                     n.number = item.mTitleCount;
                     if (item.mTitleCount > 2) {
                         title.append(mContext.getString(R.string.notification_filename_extras,
-                                new Object[] { Integer.valueOf(item.mTitleCount - 2) }));
+                                item.mTitleCount - 2));
                     }
                 } else {
                     expandedView.setTextViewText(R.id.description, item.mDescription);

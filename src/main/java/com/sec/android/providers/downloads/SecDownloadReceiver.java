@@ -54,7 +54,7 @@ public class SecDownloadReceiver extends BroadcastReceiver {
             }
             // The extra may be missing; a null or disconnected NetworkInfo counts as down and
             // starts nothing.
-            NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if ((info != null) && (info.isConnected() == true)) {
 
                 // SecHelpers.isNetworkAvailable only picks the log text here; the service starts

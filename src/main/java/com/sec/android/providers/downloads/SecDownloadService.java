@@ -437,8 +437,8 @@ public class SecDownloadService extends Service {
             }
             Uri downloadUri = ContentUris.withAppendedId(Downloads.Impl.CONTENT_CDURI, download.mId);
             ContentValues updateValues = new ContentValues();
-            updateValues.put("status", Integer.valueOf(download.mStatus));
-            updateValues.put("state", Integer.valueOf(download.mState));
+            updateValues.put("status", download.mStatus);
+            updateValues.put("state", download.mState);
             getContentResolver().update(downloadUri, updateValues,
                     null, null);
         } else if ((download.mStatus == 0)
@@ -452,8 +452,8 @@ public class SecDownloadService extends Service {
             // transfer control to the download status handler
             Uri downloadUri = ContentUris.withAppendedId(Downloads.Impl.CONTENT_CDURI, download.mId);
             ContentValues updateValues = new ContentValues();
-            updateValues.put("status", Integer.valueOf(Downloads.Impl.STATUS_NOT_ACCEPTABLE));
-            updateValues.put("state", Integer.valueOf(9));
+            updateValues.put("status", Downloads.Impl.STATUS_NOT_ACCEPTABLE);
+            updateValues.put("state", 9);
             getContentResolver().update(downloadUri, updateValues,
                     null, null);
             download.sendIntentIfRequested(downloadUri, this);
@@ -644,9 +644,9 @@ public class SecDownloadService extends Service {
             if (3 == download.mMethod) {
                 updateValues.put("title", Title);
             }
-            updateValues.put("status", Integer.valueOf(download.mStatus));
+            updateValues.put("status", download.mStatus);
             updateValues.put("state",
-                    Integer.valueOf(download.mState));
+                    download.mState);
             getContentResolver().update(downloadUri, updateValues,
                     null, null);
         } else {
@@ -667,9 +667,9 @@ public class SecDownloadService extends Service {
                     }
                     Uri downloadUri = ContentUris.withAppendedId(Downloads.Impl.CONTENT_CDURI, download.mId);
                     ContentValues updateValues = new ContentValues();
-                    updateValues.put("status", Integer.valueOf(download.mStatus));
+                    updateValues.put("status", download.mStatus);
                     updateValues.put("state",
-                            Integer.valueOf(download.mState));
+                            download.mState);
                     getContentResolver().update(downloadUri, updateValues,
                             null, null);
                 } else {

@@ -1307,16 +1307,16 @@ public class SecDownloadThread extends Thread {
         }
         // Adds the final columns to the same ContentValues that held progress, so those columns
         // are written again here.
-        values.put(Downloads.Impl.COLUMN_STATUS, Integer.valueOf(status));
+        values.put(Downloads.Impl.COLUMN_STATUS, status);
         // Error statuses set state to one of two values depending on whether a notify URI exists,
         // and success sets another. Retry and other statuses leave state unchanged.
         if (Downloads.Impl.isStatusError(status)) {
             if (mInfo.mNotifyURI != null)
-                values.put("state", Integer.valueOf(6));
+                values.put("state", 6);
             else
-                values.put("state", Integer.valueOf(9));
+                values.put("state", 9);
         } else if (Downloads.Impl.isStatusSuccess(status)) {
-            values.put("state", Integer.valueOf(3));
+            values.put("state", 3);
         }
 
         // Can be null when no file was chosen, which writes null to the data column.
@@ -1326,20 +1326,20 @@ public class SecDownloadThread extends Thread {
         if (uri != null)
             values.put(Downloads.Impl.COLUMN_URI, uri);
         values.put(Downloads.Impl.COLUMN_MIME_TYPE, mimeType);
-        values.put(Downloads.Impl.COLUMN_LAST_MODIFICATION, Long.valueOf(System.currentTimeMillis()));
+        values.put(Downloads.Impl.COLUMN_LAST_MODIFICATION, System.currentTimeMillis());
         // Packs the redirect count into bits 28 and up and adds retryAfter below. For example 3
         // redirects and 0 gives 805306368, and the limit of 5 still fits in a positive int.
-        values.put("method", Integer.valueOf((redirectCount << 28) + retryAfter));
+        values.put("method", (redirectCount << 28) + retryAfter);
         // Not retrying resets numfailed to 0. A retry after data arrived sets it to 1, and a retry
         // with no data adds 1, so five such failures in a row with the network up end later
         // attempts with 495.
         if (!retry) {
-            values.put("numfailed", Integer.valueOf(0));
+            values.put("numfailed", 0);
         } else {
             if (gotData) {
-                values.put("numfailed", Integer.valueOf(1));
+                values.put("numfailed", 1);
             } else {
-                values.put("numfailed", Integer.valueOf(mInfo.mNumFailed + 1));
+                values.put("numfailed", mInfo.mNumFailed + 1);
             }
         }
 
@@ -1378,9 +1378,6 @@ public class SecDownloadThread extends Thread {
         if (contentType == null)
             Status = 610;
         else {
-            if (true == SecHelpers.isDrmMime(contentType)) {
-            }
-
             /* Check for the DRM type */
             if (CscFeature.getInstance().getEnableStatus("CscFeature_Web_BlockSDCDDownload")
                     && true == SecHelpers.isDrmMime(contentType)) {

@@ -143,25 +143,25 @@ public class SecHandlerThread extends Thread {
 			values.put("mimetype", mActualMime);
 		}
 
-		values.put(Downloads.Impl.COLUMN_STATUS, Integer.valueOf(status));
+		values.put(Downloads.Impl.COLUMN_STATUS, status);
 
 		// isStatusError and isStatusSuccess test the provider's standard status ranges; with a
 		// notify URI both outcomes store state 6, otherwise error gets 9 and success gets 10.
 		if (Downloads.Impl.isStatusError(status)) {
 			if (mInfo.mNotifyURI != null)
-				values.put("state", Integer.valueOf(6));
+				values.put("state", 6);
 			else
-				values.put("state", Integer.valueOf(9));
+				values.put("state", 9);
 
 		} else if (Downloads.Impl.isStatusSuccess(status)) {
 			if (mInfo.mNotifyURI != null)
-				values.put("state", Integer.valueOf(6));
+				values.put("state", 6);
 			else
-				values.put("state", Integer.valueOf(10));
+				values.put("state", 10);
 		} else {
 			// Reached only when the status falls in neither range; the entry still gets state 10.
 			Log.e("SecDownloader", "SecHandlerThread : run : Download Status Incorrect");
-			values.put("state", Integer.valueOf(10));
+			values.put("state", 10);
 		}
 
 		// The final row update goes to the entry with this download's id, whether the download
@@ -211,8 +211,8 @@ public class SecHandlerThread extends Thread {
 				ContentValues values = new ContentValues();
 				// Writes the waiting status and state before the install, because the install may
 				// block for seconds while it polls for rights.
-				values.put(Downloads.Impl.COLUMN_STATUS, Integer.valueOf(188));
-				values.put("state", Integer.valueOf(5));
+				values.put(Downloads.Impl.COLUMN_STATUS, 188);
+				values.put("state", 5);
 				mContext.getContentResolver().update(ContentUris.withAppendedId(Downloads.Impl.CONTENT_CDURI, mInfo.mId),
 						values, null, null);
 
@@ -369,8 +369,8 @@ public class SecHandlerThread extends Thread {
 							"SecHandlerThread : InstallDrmMessage : TYPE_GET_DRMFILE_INFO acquireDrmInfo Success");
 					int[] DrmFileInfo = new int[2];
 
-					DrmFileInfo[0] = Integer.parseInt(drmFileInfoResponse.get(new String("version")).toString());
-					DrmFileInfo[1] = Integer.parseInt(drmFileInfoResponse.get(new String("type")).toString());
+					DrmFileInfo[0] = Integer.parseInt(drmFileInfoResponse.get("version").toString());
+					DrmFileInfo[1] = Integer.parseInt(drmFileInfoResponse.get("type").toString());
 					Log.v("SecDownloader", "SecHandlerThread : InstallDrmMessage Drm Version: " + DrmFileInfo[0]);
 					Log.v("SecDownloader", "SecHandlerThread : InstallDrmMessage Drm Type : " + DrmFileInfo[1]);
 
@@ -408,8 +408,8 @@ public class SecHandlerThread extends Thread {
 
 						/* Mark the download entry as waiting for the rights object */
 						ContentValues values = new ContentValues();
-						values.put(Downloads.Impl.COLUMN_STATUS, Integer.valueOf(188));
-						values.put("state", Integer.valueOf(5));
+						values.put(Downloads.Impl.COLUMN_STATUS, 188);
+						values.put("state", 5);
 						values.put("_data", mInfo.mFileName);
 						mContext.getContentResolver().update(
 								ContentUris.withAppendedId(Downloads.Impl.CONTENT_CDURI, mInfo.mId), values, null, null);
@@ -434,7 +434,7 @@ public class SecHandlerThread extends Thread {
 					if (statusPermission.equals("success")) {
 						Log.i("SecDownloader",
 								"SecHandlerThread : InstallDrmMessage :TYPE_GET_PERMISSION_TYPE  acquireDrmInfo Success");
-						int permissionType = Integer.parseInt(drmPermissionResponse.get(new String("permission"))
+						int permissionType = Integer.parseInt(drmPermissionResponse.get("permission")
 								.toString());
 						Log.v("SecDownloader",
 								"SecHandlerThread : InstallDrmMessage : Validate Rights - Permission Type == "
@@ -527,8 +527,8 @@ public class SecHandlerThread extends Thread {
 				Log.i("SecDownloader", "SecHandlerThread : InstallDrmContentORDcf : acquireDrmInfo Success");
 				int[] DrmFileInfo = new int[2];
 
-				DrmFileInfo[0] = Integer.parseInt(drmInfo.get(new String("version")).toString());
-				DrmFileInfo[1] = Integer.parseInt(drmInfo.get(new String("type")).toString());
+				DrmFileInfo[0] = Integer.parseInt(drmInfo.get("version").toString());
+				DrmFileInfo[1] = Integer.parseInt(drmInfo.get("type").toString());
 				Log.v("SecDownloader", "SecHandlerThread : InstallDrmContentORDcf Drm Version: " + DrmFileInfo[0]);
 				Log.v("SecDownloader", "SecHandlerThread : InstallDrmContentORDcf Drm Type : " + DrmFileInfo[1]);
 
@@ -666,7 +666,7 @@ public class SecHandlerThread extends Thread {
 			if (status.equals("success")) {
 				Log.i("SecDownloader",
 						"SecHandlerThread : DrmSDSSDInstallProcess :TYPE_GET_PERMISSION_TYPE  acquireDrmInfo Success");
-				int permissionType = Integer.parseInt(drmInfo.get(new String("permission")).toString());
+				int permissionType = Integer.parseInt(drmInfo.get("permission").toString());
 
 				if (SecConstants.LOGV)
 					Log.v("SecDownloader",

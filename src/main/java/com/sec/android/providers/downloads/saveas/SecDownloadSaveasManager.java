@@ -628,7 +628,7 @@ public class SecDownloadSaveasManager {
                             // same object then gains _data and is applied to the CONTENT_CDURI
                             // row, so that row receives both storagetype and _data.
                             values = new ContentValues();
-                            values.put("storagetype", new Integer(storageType));
+                            values.put("storagetype", storageType);
                             context.getContentResolver().update(
                                     ContentUris.withAppendedId(DOWNLOAD_SAVEAS_URI, downloadInfo.mId),
                                     values, null, null);
