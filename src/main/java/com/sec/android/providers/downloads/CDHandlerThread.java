@@ -330,7 +330,7 @@ public class CDHandlerThread extends Thread {
                 int PermissionType = mDrmManager.GetPermissionType(FilePath);
                 int ValidRight;
                 // poll once a second until the rights arrive or the delivery time runs out
-                for(int timedelaty =1; timedelaty < MaxLength; timedelaty++) {
+                for(int timedelay =1; timedelay < MaxLength; timedelay++) {
                       Thread.sleep(1000);
                       ValidRight = mDrmManager.hasValidRights(FilePath, PermissionType);
                       if( 8 != ValidRight){

@@ -50,7 +50,7 @@ public class CDNotifyThread extends Thread {
 
 			// Check the network Conectivity
 			if (!SecHelpers.isNetworkAvailable(mContext)) {
-				UpdateNotificatonFailStatus(contentUri, httpclient);
+				UpdateNotificationFailStatus(contentUri, httpclient);
 				return;
 			}
 			
@@ -65,11 +65,11 @@ public class CDNotifyThread extends Thread {
 			}catch(URISyntaxException ex) {
 				Log.d("SecDownloader","CDNotifyThread : run : URI Syntax Error:" + mInfo.mUri + " : " + ex);
 				// Update the notification status
-				UpdateNotificatonFailStatus(contentUri, httpclient);
+				UpdateNotificationFailStatus(contentUri, httpclient);
 				return;
 			}catch(Exception e){
 				Log.d("SecDownloader","CDNotifyThread : run : Exception:" + mInfo.mUri + " : " + e);
-				UpdateNotificatonFailStatus(contentUri, httpclient);
+				UpdateNotificationFailStatus(contentUri, httpclient);
 				return ;
 			}
 
@@ -81,7 +81,7 @@ public class CDNotifyThread extends Thread {
 				httppost.setEntity(new StringEntity(NotifyMessage));
 			}catch (UnsupportedEncodingException e) {
 				Log.e("SecDownloader","CDNotifyThread : run : Unsupported Encoding for the URL: " + mInfo.mNotifyURI, e);
-				UpdateNotificatonFailStatus(contentUri, httpclient);
+				UpdateNotificationFailStatus(contentUri, httpclient);
 				return ;
 			}
 
@@ -91,11 +91,11 @@ public class CDNotifyThread extends Thread {
 				response = httpclient.execute(httppost);
 			}catch(IllegalArgumentException ex) {
 				Log.e("SecDownloader","CDNotifyThread : run : Illegal Arg Exception trying to execute request for: " + mInfo.mNotifyURI + " : " + ex);
-				UpdateNotificatonFailStatus(contentUri, httpclient);
+				UpdateNotificationFailStatus(contentUri, httpclient);
 				return ;
 			}catch(IOException ex) {
 				Log.e("SecDownloader","CDNotifyThread : run : Request Execute Failed: " + mInfo.mId, ex);
-				UpdateNotificatonFailStatus(contentUri, httpclient);
+				UpdateNotificationFailStatus(contentUri, httpclient);
 				return ;
 			}
 
@@ -126,16 +126,16 @@ public class CDNotifyThread extends Thread {
 				mContext.getContentResolver().update(contentUri, notificationInfo, null, null);
 			}
 			else {
-				UpdateNotificatonFailStatus(contentUri, httpclient);
+				UpdateNotificationFailStatus(contentUri, httpclient);
 			}
 		}catch(RuntimeException ex) {
 			Log.e("SecDownloader","CDNotifyThread : run : Exception for the URL: " + mInfo.mNotifyURI, ex);
-			UpdateNotificatonFailStatus(contentUri, httpclient);
+			UpdateNotificationFailStatus(contentUri, httpclient);
 		}finally{
 			// statusfail is cleared only after a 200 reply, so every early return and caught
 			// exception also passes through here and writes the state again.
 			if (statusfail) {
-				UpdateNotificatonFailStatus(contentUri, httpclient);
+				UpdateNotificationFailStatus(contentUri, httpclient);
 			}
 		}// End of Finally
 
@@ -145,7 +145,7 @@ public class CDNotifyThread extends Thread {
 	 * Closes the client when one is given, then writes the row's state from mInfo.mStatus alone.
 	 * An unknown status is logged and still gets 10.
 	 */
-	public void UpdateNotificatonFailStatus(Uri contentUri, SecDownloadHttpClient httpclient){
+	public void UpdateNotificationFailStatus(Uri contentUri, SecDownloadHttpClient httpclient){
 		if (httpclient != null) {
 			httpclient.close();
 		}
@@ -156,7 +156,7 @@ public class CDNotifyThread extends Thread {
 		else if (Downloads.Impl.isStatusSuccess(mInfo.mStatus)) {
 			notificationInfo.put("state", 10);
 		}else {
-			Log.e("SecDownloader","CDNotifyThread : " + "UpdateNotificatonFailStatus" + " : UpdateHandleStatus : Download Status Incorrect");
+			Log.e("SecDownloader","CDNotifyThread : " + "UpdateNotificationFailStatus" + " : UpdateHandleStatus : Download Status Incorrect");
 			notificationInfo.put("state", 10);
 		}
 		mContext.getContentResolver().update(contentUri, notificationInfo, null, null);

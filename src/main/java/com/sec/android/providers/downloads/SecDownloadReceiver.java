@@ -98,13 +98,13 @@ public class SecDownloadReceiver extends BroadcastReceiver {
                 if (cursor.moveToFirst()) {
                     // "state" is a provider column separate from COLUMN_STATUS, and it is what
                     // Impl.isDownloadCompleted is tested against.
-                    int status = cursor.getInt(cursor.getColumnIndexOrThrow("state"));
+                    int state = cursor.getInt(cursor.getColumnIndexOrThrow("state"));
                     int visibility = cursor.getInt(cursor
                             .getColumnIndexOrThrow(Impl.COLUMN_VISIBILITY));
                     // Only a completed download with VISIBILITY_VISIBLE_NOTIFY_COMPLETED is
                     // rewritten to visibility 0, so its completion notification is not shown
                     // again; any other state or visibility is left as stored.
-                    if (Impl.isDownloadCompleted(status)
+                    if (Impl.isDownloadCompleted(state)
                             && visibility == Impl.VISIBILITY_VISIBLE_NOTIFY_COMPLETED) {
                         ContentValues values = new ContentValues();
                         values.put(Impl.COLUMN_VISIBILITY, Impl.VISIBILITY_VISIBLE);
@@ -193,10 +193,10 @@ public class SecDownloadReceiver extends BroadcastReceiver {
                     null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    int status = cursor.getInt(cursor.getColumnIndexOrThrow("state"));
+                    int state = cursor.getInt(cursor.getColumnIndexOrThrow("state"));
                     int visibility = cursor.getInt(cursor
                             .getColumnIndexOrThrow(Impl.COLUMN_VISIBILITY));
-                    if (Impl.isDownloadCompleted(status)
+                    if (Impl.isDownloadCompleted(state)
                             && visibility == Impl.VISIBILITY_VISIBLE_NOTIFY_COMPLETED) {
                         ContentValues values = new ContentValues();
                         values.put(Impl.COLUMN_VISIBILITY, Impl.VISIBILITY_VISIBLE);

@@ -611,8 +611,8 @@ public class SecDownloadService extends Service {
             updateValues.put("state", 7);
             getContentResolver().update(ContentUris.withAppendedId(Downloads.Impl.CONTENT_CDURI, download.mId),
                     updateValues, null, null);
-            SecNotifyThread Notification = new SecNotifyThread(download, this);
-            Notification.start();
+            SecNotifyThread notifyThread = new SecNotifyThread(download, this);
+            notifyThread.start();
             if (SecConstants.LOGV) {
                 Log.v("SecDownloader",
                         "SecDownloadService : updateDownload : Successfully Updated a download in Service and Notify thread Started");
@@ -679,8 +679,8 @@ public class SecDownloadService extends Service {
                     updateValues.put("state", 4);
                     getContentResolver().update(ContentUris.withAppendedId(Downloads.Impl.CONTENT_CDURI,
                             download.mId), updateValues, null, null);
-                    SecHandlerThread Handler = new SecHandlerThread(download, this);
-                    Handler.start();
+                    SecHandlerThread handlerThread = new SecHandlerThread(download, this);
+                    handlerThread.start();
                 }
             } else {
 

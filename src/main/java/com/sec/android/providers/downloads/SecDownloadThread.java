@@ -127,14 +127,14 @@ public class SecDownloadThread extends Thread {
         return bResult;
     }
 
-    private boolean CACAvaiable() {
+    private boolean CACAvailable() {
 
         // SecDownloadCAC's availability check is only made for https URLs, so plain http downloads
         // never query smart-card policy.
         boolean bResultIsHttpUrl = isHttpsUrl(mInfo.mUri);
         if (bResultIsHttpUrl) {
             if (SecConstants.LOGV) {
-                Log.e("SecDownloader", "CACAvaiable() - URL:" + mInfo.mUri);
+                Log.e("SecDownloader", "CACAvailable() - URL:" + mInfo.mUri);
             }
         }
         boolean bResultCAC = false;
@@ -142,7 +142,7 @@ public class SecDownloadThread extends Thread {
             bResultCAC = SecDownloadCAC.isSmartCardAuthenticationAvailable(mContext);
             if (bResultCAC) {
                 if (SecConstants.LOGV) {
-                    Log.e("SecDownloader", "CACAvaiable() - CACPolicyEnabled");
+                    Log.e("SecDownloader", "CACAvailable() - CACPolicyEnabled");
                 }
             }
         }
@@ -407,7 +407,7 @@ public class SecDownloadThread extends Thread {
                     // syntax error ends the download with 400 and no request.
                     URI pURI = new URI(mInfo.mUri);
                     new HttpHost(pURI.getHost(), pURI.getPort(), "http");
-                    HttpParams paramsB = client.getParams();
+                    HttpParams params = client.getParams();
                     if (useProxy) {
                         if (SecConstants.LOGV) {
                             Log.d("SecDownloader", "SecDownloadThread :Set  Proxy Host:  "
@@ -415,7 +415,7 @@ public class SecDownloadThread extends Thread {
                         }
                         // Sets the proxy on the client's parameters, so it covers every request
                         // this client makes.
-                        ConnRouteParams.setDefaultProxy(paramsB, new HttpHost(host, port));
+                        ConnRouteParams.setDefaultProxy(params, new HttpHost(host, port));
                         
                     }
 
@@ -617,9 +617,9 @@ public class SecDownloadThread extends Thread {
                         // keeps the stored file, MIME type and size.
                         if (!continuingDownload) {
                             Header header = response.getFirstHeader("Accept-Ranges");
-                            String accpetRangeType = null;
+                            String acceptRangeType = null;
                             if (header != null) {
-                                accpetRangeType = header.getValue();
+                                acceptRangeType = header.getValue();
                             }
 
                             header = response.getFirstHeader("Content-Disposition");
@@ -636,7 +636,7 @@ public class SecDownloadThread extends Thread {
                             }
 
                             // mime type guessed from the file extension, if any
-                            String extension = null;
+                            String guessedMimeType = null;
                             // A missing Content-Type keeps the stored MIME type.
                             // ValidateHeaderData then rejects a null type with 610.
                             header = response.getFirstHeader("Content-Type");
@@ -650,8 +650,7 @@ public class SecDownloadThread extends Thread {
                             
                                 // Generic types give little information, so a type is guessed
                                 // first from the Content-Disposition file name and then from the
-                                // URI. The variable extension holds the guessed MIME type, not a
-                                // file suffix.
+                                // URI.
                                 if (mimeType.equals("text/plain") ||
                                         mimeType.equals("application/octet-stream"))
                                 {
@@ -659,18 +658,18 @@ public class SecDownloadThread extends Thread {
                                     if (contentdisp != null) {
                                         String fileName = SecHelpers.parseContentDisposition(contentdisp);
                                         if (fileName != null) {
-                                            extension = SecHelpers.guessMimeTypeFromExtension(fileName);
+                                            guessedMimeType = SecHelpers.guessMimeTypeFromExtension(fileName);
                                         }
-                                        if (extension == null) {
-                                            extension = SecHelpers.guessMimeTypeFromExtension(mInfo.mUri);
+                                        if (guessedMimeType == null) {
+                                            guessedMimeType = SecHelpers.guessMimeTypeFromExtension(mInfo.mUri);
                                         }
                                     } else if (mInfo.mUri != null) {
-                                        extension = SecHelpers.guessMimeTypeFromExtension(mInfo.mUri);
+                                        guessedMimeType = SecHelpers.guessMimeTypeFromExtension(mInfo.mUri);
                                     }
                                     // A non-null guess also tells generateSaveFile that the type
                                     // was inferred.
-                                    if (extension != null)
-                                        mimeType = extension;
+                                    if (guessedMimeType != null)
+                                        mimeType = guessedMimeType;
                                 }
                             }
                                 
@@ -711,7 +710,7 @@ public class SecDownloadThread extends Thread {
                             if (SecConstants.LOGV) {
                                 Log.v("SecDownloader",
                                         "SecDownloadThread : run : Accept-Ranges: "
-                                                + accpetRangeType);
+                                                + acceptRangeType);
                                 Log.v("SecDownloader",
                                         "SecDownloadThread : run : Content-Disposition: "
                                                 + contentdisp);
@@ -798,7 +797,7 @@ public class SecDownloadThread extends Thread {
                             SecDownloadFileInfo updateFileInfo = SecHelpers.generateSaveFile(mContext,
                                     mInfo.mUri, mInfo.mHint, contentdisp, contentLocation, mimeType,
                                     mInfo.mDestination, totalBytes, mInfo.mStorageType,
-                                    extension != null);
+                                    guessedMimeType != null);
                             
                             // When save-as is enabled, the save-as manager may replace the file
                             // info. It reports failure through pStatus[0], which starts at 200;
@@ -1150,7 +1149,7 @@ public class SecDownloadThread extends Thread {
                 if (Downloads.Impl.isStatusError(finalStatus)) {
                     /* CAC Start */
                     // keep the file when the download may be retried with smart card authentication
-                    if (!CACAvaiable() || mCAC) {
+                    if (!CACAvailable() || mCAC) {
                         (new File(saveFilename)).delete();
                     }
                     /* CAC End */
@@ -1234,7 +1233,7 @@ public class SecDownloadThread extends Thread {
             // even when it fails with 403.
             finishCACDownload();
             /* CAC Start */
-            if (finalStatus == 403 && !mCAC && CACAvaiable()) {
+            if (finalStatus == 403 && !mCAC && CACAvailable()) {
                 // Sets the flag back to true and passes mInfo to SecDownloadCAC, and no final
                 // status is written for this run.
                 mInfo.mHasActiveThread = true;

@@ -674,7 +674,7 @@ public class SecHandlerThread extends Thread {
 									+ permissionType);
 
 				// Poll once a second until the rights object arrives or the delivery time runs out
-				for (int timedelaty = 1; timedelaty < MaxLength; timedelaty++) {
+				for (int timedelay = 1; timedelay < MaxLength; timedelay++) {
 
 					Thread.sleep(MAX_DELAY / 5);
 

@@ -3,7 +3,7 @@
  * against the download URI. On HTTP 200 it writes state 9 to the download's row for an error
  * status, and 10 for any other. Every other outcome (no network, bad URI, encoding or request
  * failure, non-200 reply, runtime exception) ends in the finally block. That block calls
- * UpdateNotificatonFailStatus, which closes the client and writes the same state mapping, so the
+ * UpdateNotificationFailStatus, which closes the client and writes the same state mapping, so the
  * stored state matches either way and only the logging differs. When a carrier feature matches,
  * the request may be routed through a fixed proxy.
  */
@@ -251,7 +251,7 @@ public class SecNotifyThread extends Thread {
                         + mInfo.mNotifyURI, ex);
             } finally {
                 if (true == statusfail) {
-                    UpdateNotificatonFailStatus(contentUri, client);
+                    UpdateNotificationFailStatus(contentUri, client);
                 }
             }
         }
@@ -262,7 +262,7 @@ public class SecNotifyThread extends Thread {
      * error status gives state 9, anything else gives 10. It reads mInfo without a null check, so
      * mInfo must be set; run calls this only when it is.
      */
-    public void UpdateNotificatonFailStatus(Uri contentUri, SecDownloadHttpClient client) {
+    public void UpdateNotificationFailStatus(Uri contentUri, SecDownloadHttpClient client) {
         if (client != null)
             client.close();
         ContentValues values;
@@ -271,19 +271,19 @@ public class SecNotifyThread extends Thread {
             values.put("state", 9);
             if (SecConstants.LOGV) {
                 Log.v("SecDownloader",
-                        "SecNotifyThread : UpdateNotificatonFailStatus : Notification Fail : Download Fail: status:"
+                        "SecNotifyThread : UpdateNotificationFailStatus : Notification Fail : Download Fail: status:"
                                 + mInfo.mStatus);
             }
         } else {
             if (Impl.isStatusSuccess(mInfo.mStatus)) {
                 if (SecConstants.LOGV) {
                     Log.v("SecDownloader",
-                            "SecNotifyThread : UpdateNotificatonFailStatus : Notification Fail : Download Install Successfully");
+                            "SecNotifyThread : UpdateNotificationFailStatus : Notification Fail : Download Install Successfully");
                 }
                 values.put("state", 10);
             } else {
                 Log.e("SecDownloader",
-                        "SecNotifyThread : UpdateNotificatonFailStatus : UpdateHandleStatus : Download Status Incorrect");
+                        "SecNotifyThread : UpdateNotificationFailStatus : UpdateHandleStatus : Download Status Incorrect");
                 values.put("state", 10);
             }
         }

@@ -254,7 +254,7 @@ public class SecDownloadSaveasManager {
         if (skip_saveas_check == true) {
             retInfo = new SecDownloadFileInfo(filename, stream, 0);
         } else {
-            SecDownloadSaveAsContentObserver RenameCotnentObserver;
+            SecDownloadSaveAsContentObserver RenameContentObserver;
 
             Semaphore _mutexSemaphore = null;
 
@@ -365,13 +365,13 @@ public class SecDownloadSaveasManager {
                     }
             }
 
-            String fileExtention = "";
+            String fileExtension = "";
             // The extension, dot included, comes from the original filename, and the renamed
             // name's own extension is later dropped in favour of it. "/d/a.bin" gives ".bin"; a
             // dot at index 0, or no dot, leaves it empty.
             int extensionIndex = filename.lastIndexOf('.');
             if (extensionIndex > 0 && extensionIndex < filename.length()) {
-                fileExtention = filename.substring(extensionIndex);
+                fileExtension = filename.substring(extensionIndex);
             }
 
             // The row is inserted before any screen starts, so it already exists when the direct
@@ -417,7 +417,7 @@ public class SecDownloadSaveasManager {
                 // blocks until a permit is released. The observer built with this semaphore is
                 // registered on uri, descendants included.
                 _mutexSemaphore = new Semaphore(0);
-                RenameCotnentObserver = new SecDownloadSaveAsContentObserver(_mutexSemaphore);
+                RenameContentObserver = new SecDownloadSaveAsContentObserver(_mutexSemaphore);
 
                 String tempFilename = filename;
                 try {
@@ -427,7 +427,7 @@ public class SecDownloadSaveasManager {
                     // between that read and the first acquire is not missed by it. The untimed
                     // first pass covers a change made before registration.
                     context.getContentResolver().registerContentObserver(uri, true,
-                            RenameCotnentObserver);
+                            RenameContentObserver);
                     boolean renameDone = false;
                     // The first pass reads the status without waiting for a change notification
                     int avoid_long_wait = 1;
@@ -566,18 +566,18 @@ public class SecDownloadSaveasManager {
                             // "new". With no dot, or a dot at index 0 such as ".mp3", the base
                             // is the whole name.
                             int extensionIndex1 = renamedNamePart.lastIndexOf('.');
-                            String renamedNamePartBeforeExtension_local = renamedNamePart;
+                            String renamedNamePartBeforeExtension = renamedNamePart;
                             if (extensionIndex1 > 0 && extensionIndex1 < renamedNamePart.length()) {
-                                renamedNamePartBeforeExtension_local = renamedNamePart.substring(
+                                renamedNamePartBeforeExtension = renamedNamePart.substring(
                                         0, extensionIndex1);
                             }
 
                             // The temp directory for the chosen storage type is created if missing
                             // before a file path is built inside it; the mkdirs result is not
                             // checked.
-                            String GetDownloadPath = SecHelpers.GetDownloadTempPath(context, storageType);
-                            if (GetDownloadPath != null) {
-                                File folder = new File(GetDownloadPath);
+                            String downloadTempPath = SecHelpers.GetDownloadTempPath(context, storageType);
+                            if (downloadTempPath != null) {
+                                File folder = new File(downloadTempPath);
                                 if (!folder.exists()) {
                                     folder.mkdirs();
                                 }
@@ -588,14 +588,14 @@ public class SecDownloadSaveasManager {
                             // holds that name.
                             tempFilename = SecHelpers.chooseUniqueFilename(downloadInfo.mDestination,
                                     SecHelpers.GetDownloadTempPath(context, storageType)
-                                    + File.separator + renamedNamePartBeforeExtension_local,
-                                    fileExtention, false);
+                                    + File.separator + renamedNamePartBeforeExtension,
+                                    fileExtension, false);
 
                             if (SecConstants.LOGV) {
                                 android.util.Log
                                         .v("SecDownloader",
                                                 "SecDownloadSaveasManager : [saveas] renamedNamePartBeforeExtension "
-                                                + renamedNamePartBeforeExtension_local);
+                                                + renamedNamePartBeforeExtension);
                                 android.util.Log.v("SecDownloader",
                                         "SecDownloadSaveasManager : [saveas] tempFilename "
                                                 + tempFilename);
@@ -651,10 +651,10 @@ public class SecDownloadSaveasManager {
                                                 + tempFilenameBeforeExtension);
                                 android.util.Log.v("SecDownloader",
                                         "SecDownloadSaveasManager : [saveas] set temp file path -> _DATA "
-                                                + tempFilenameBeforeExtension + fileExtention);
+                                                + tempFilenameBeforeExtension + fileExtension);
                             }
                             values.put("_data", tempFilenameBeforeExtension
-                                    + fileExtention);
+                                    + fileExtension);
                             context.getContentResolver().update(
                                     ContentUris.withAppendedId(
                                             Downloads.Impl.CONTENT_CDURI, downloadInfo.mId),
@@ -704,7 +704,7 @@ public class SecDownloadSaveasManager {
                     }
                     try {
                         context.getContentResolver().unregisterContentObserver(
-                                RenameCotnentObserver);
+                                RenameContentObserver);
                     } catch (Exception e) {
                     }
                 }
@@ -726,14 +726,14 @@ public class SecDownloadSaveasManager {
 
             // fullFileName serves only the case-insensitive comparison with "recovery", whose
             // result is passed to chooseUniqueFilename as its last argument.
-            String fullFileName = tempFilenameBeforeExtension + fileExtention;
+            String fullFileName = tempFilenameBeforeExtension + fileExtension;
             boolean isRecovery = "recovery".equalsIgnoreCase(fullFileName);
 
             // The SecHelpers class lock is held while the name is chosen and the stream opened, so
             // other code locking the same class cannot run in between.
             synchronized (SecHelpers.class) {
                 String RenamefileName = SecHelpers.chooseUniqueFilename(downloadInfo.mDestination,
-                        tempFilenameBeforeExtension, fileExtention, isRecovery);
+                        tempFilenameBeforeExtension, fileExtension, isRecovery);
                 // The name returned by chooseUniqueFilename is only tested for null; the stream is
                 // opened on filename, which a confirmed rename made unique in the temp folder. A
                 // failure to open leaves retInfo null, which becomes STATUS_FILE_ERROR below.
