@@ -255,11 +255,21 @@ final class Host {
 
     /** Runs the host until the row meets the condition, and returns it; fails past the limit. */
     static ContentValues await(Uri uri, Predicate<ContentValues> condition) {
+        return await(uri, condition, true);
+    }
+
+    /**
+     * As await; with runHost false it only reads the row, taking no start request and running no
+     * change observer, so no new update pass begins meanwhile.
+     */
+    static ContentValues await(Uri uri, Predicate<ContentValues> condition, boolean runHost) {
         long deadline = System.currentTimeMillis() + TIME_LIMIT_MS;
         ContentValues values = null;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runServices();
+            if (runHost) {
+                shadowOf(Looper.getMainLooper()).idle();
+                runServices();
+            }
             values = row(uri);
             if (values != null && condition.test(values)) {
                 return values;

@@ -2,17 +2,15 @@ package com.sec.android.providers.downloads;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.database.ContentObserver;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +26,17 @@ public class RedirectTest {
     public final TestServer mServer = new TestServer();
 
     private void redirect(String path, int code, String location) {
+        redirect(path, code, location, new CountDownLatch(0));
+    }
+
+    /** The redirect is answered once go is counted down. */
+    private void redirect(String path, int code, String location, CountDownLatch go) {
         mServer.on(path, exchange -> {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.getResponseHeaders().set("Location", location);
             exchange.sendResponseHeaders(code, -1);
             exchange.close();
@@ -38,27 +46,25 @@ public class RedirectTest {
     @Test
     public void eachRedirectIsStoredAndFetchedOnTheNextPass() throws Exception {
         byte[] body = "moved content".getBytes();
-        redirect("/a/start.txt", 301, "next.txt");
+        CountDownLatch go = new CountDownLatch(1);
+        redirect("/a/start.txt", 301, "next.txt", go);
         redirect("/a/next.txt", 302, mServer.url("/b/third.txt"));
         redirect("/b/third.txt", 303, "/c/fourth.txt");
         redirect("/c/fourth.txt", 307, "../d/file.txt");
         mServer.serve("/d/file.txt", 200, "text/plain", body);
 
         Uri row = Host.insert(Host.request(mServer.url("/a/start.txt")));
-        // Each write to the row, as it stands just after it.
-        List<String> writes = new CopyOnWriteArrayList<>();
-        Host.app().getContentResolver().registerContentObserver(row, false, new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange) {
-                ContentValues v = Host.row(row);
-                writes.add(v.getAsInteger("status") + " " + v.getAsString("uri"));
-            }
-        });
+        // The first redirect is answered once the passes asked for so far have ended, and its
+        // write is read before the host runs again, so no later pass has replaced it.
+        Host.runServices();
+        Host.awaitPasses();
+        go.countDown();
+        ContentValues moved = Host.await(row, v -> v.getAsInteger("status") == 193, false);
+        assertEquals(mServer.url("/a/next.txt"), moved.getAsString("uri"));
 
         ContentValues done = Host.await(row, Host.state(9, 10));
         assertEquals(202, (int) done.getAsInteger("status"));
         assertEquals(mServer.url("/d/file.txt"), done.getAsString("uri"));
-        assertTrue(writes.contains("193 " + mServer.url("/a/next.txt")));
         assertEquals(Arrays.asList("/a/start.txt", "/a/next.txt", "/b/third.txt", "/c/fourth.txt",
                 "/d/file.txt"), mServer.requests.stream().map(r -> r.path).toList());
         assertArrayEquals(body, Files.readAllBytes(new File(done.getAsString("_data")).toPath()));
