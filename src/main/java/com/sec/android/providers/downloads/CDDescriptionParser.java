@@ -36,7 +36,7 @@ public class CDDescriptionParser {
      * Whatever the outcome, the finally block deletes the file and updates the row.
      */
     public void ParseData() {
-    	Uri DescriptUri = Uri.parse(String.valueOf(Downloads.Impl.CONTENT_CDURI) + "/" + mInfo.mId);
+    	Uri DescriptUri = Uri.parse(Downloads.Impl.CONTENT_CDURI + "/" + mInfo.mId);
 		StringBuilder contents = new StringBuilder();
 		BufferedReader input = null;
 		CDDescriptionInfo mDDInfo = new CDDescriptionInfo();

@@ -24,7 +24,7 @@ public class CDDownloadReceiver extends BroadcastReceiver{
               updateDownloadListOnStartup(context);
               context.startService(new Intent(context, CDDownloadService.class));
 	} else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if((info!=null) && (info.isConnected() == true)){
                 context.startService(new Intent(context, CDDownloadService.class));
             }

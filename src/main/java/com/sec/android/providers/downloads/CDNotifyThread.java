@@ -37,7 +37,7 @@ public class CDNotifyThread extends Thread {
 
 		SecDownloadHttpClient httpclient = null;
 		// The row is addressed as the CD content URI plus "/" plus the download id.
-		Uri contentUri = Uri.parse(String.valueOf(Downloads.Impl.CONTENT_CDURI) + "/" + mInfo.mId);
+		Uri contentUri = Uri.parse(Downloads.Impl.CONTENT_CDURI + "/" + mInfo.mId);
 
 		try {
 			// Initialize the HttpClient
